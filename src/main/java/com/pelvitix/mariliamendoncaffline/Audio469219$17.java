@@ -2,10 +2,10 @@ package com.pelvitix.mariliamendoncaffline;
 
 final class Audio469219$17 implements InfoCallback
 {
-	final Audio469219 owner;
+	final Audio469221 owner;
 	final AudioItem item;
 	
-	Audio469219$17(Audio469219 owner, AudioItem item) 
+	Audio469219$17(Audio469221 owner, AudioItem item) 
 	{ 
 		this.owner = owner; 
 		this.item = item;
@@ -16,28 +16,28 @@ final class Audio469219$17 implements InfoCallback
 	 * after closing dialog 3.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio469219.access$5300(owner);
-		owner.infoTitle = item.title;
+		owner.clearTrackInfo();
+		owner.trackTitle = item.title;
 		if(trackInfo != null)
 		{
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		}
 		else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.infoAlbumArt = "";
-		owner.infoDescription = item.description;
-		Audio469219.access$5100(owner);
-		owner.infoAvailable = true;
-		Audio469219.access$5500(owner);
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.refreshPlaylistView();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.pelvitix.mariliamendoncaffline;
 
 final class Audio469219$18 implements Runnable
 {
-	final Audio469219 owner;
+	final Audio469221 owner;
 	final AudioItem item;
 	
-	Audio469219$18(Audio469219 owner, AudioItem item) 
+	Audio469219$18(Audio469221 owner, AudioItem item) 
 	{ 
 		this.owner = owner; 
 		this.item = item;
@@ -17,17 +17,17 @@ final class Audio469219$18 implements Runnable
 	public final void run() 
 	{
 		owner.removeDialog(3);
-		Audio469219.access$5300(owner);
-		Audio469219.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.updateTrackInfoViews();
 		
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoAlbumArt = "";
-		owner.infoDescription = item.description;
-		Audio469219.access$5100(owner);
-		owner.infoAvailable = true;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.refreshPlaylistView();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

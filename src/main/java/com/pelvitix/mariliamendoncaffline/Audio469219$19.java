@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio469219$19 implements Runnable
 {
-	final Audio469219 owner;
+	final Audio469221 owner;
 	
-	Audio469219$19(Audio469219 owner) { this.owner = owner; }
+	Audio469219$19(Audio469221 owner) { this.owner = owner; }
 	
 	/**
 	 * Closes dialog 3 and reports that track info could not be fetched.

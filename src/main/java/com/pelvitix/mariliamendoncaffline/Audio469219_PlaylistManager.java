@@ -69,10 +69,10 @@ public class Audio469219_PlaylistManager extends IntentService
 		// the service is destroyed.
 		if(status != PlaylistStatus.SAVING) // skip cancelling while saving the playlist
 		{
-			if(playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused()))
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -192,12 +192,12 @@ public class Audio469219_PlaylistManager extends IntentService
 									// Album arts, urls, bitmaps and buy urls carry over from the
 									// current playlist; only the tracks come from the resource
 									// arrays.
-									playlistExpander.albumArts = playlist.albumArts;
-									playlistExpander.urls = playlist.urls;
-									playlistExpander.bitmaps = playlist.bitmaps;
-									playlistExpander.buyUrls = playlist.buyUrls;
+									playlistExpander.baseUrl = playlist.baseUrl;
+									playlistExpander.folder = playlist.folder;
+									playlistExpander.coverUrl = playlist.coverUrl;
+									playlistExpander.version = playlist.version;
 									
-									newll = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+									newll = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -267,11 +267,11 @@ public class Audio469219_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
-					long filePlaylistModifiedTime = playlistLoader.lastModifiedTime;
+					long filePlaylistModifiedTime = playlistLoader.savedAt;
 					long filePlaylistAge = currentTime - filePlaylistModifiedTime;
 					
 					// a max age of 0 or less disables the age check
@@ -281,7 +281,7 @@ public class Audio469219_PlaylistManager extends IntentService
 						return playlist; // null
 					}
 					
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -319,7 +319,7 @@ public class Audio469219_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

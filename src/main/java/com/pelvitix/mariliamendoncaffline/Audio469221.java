@@ -69,6 +69,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask;
 
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem pendingTrackInfoItem;
@@ -175,7 +176,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
         final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(msg).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -653,7 +654,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (playlistView == null)
             return;
@@ -711,7 +712,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         boolean progressWhenReady = true;
         if (refreshMenuItem != null) {
             progressWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         this.progressWhenReady = progressWhenReady;
@@ -720,7 +721,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1179,7 +1180,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                             boolean currentItem = item.isSameAs(lastItem);
 
                             // Verify against the cache if the item is in the cache file
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.isAvailable(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 // A downloaded entry whose file is missing is set back to not
@@ -1191,7 +1192,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                                     if (!validFile)
                                     {
-                                        activity.cacheService.setDownloaded(path, false);
+                                        activity.cacheService.setItemFlag(path, false);
                                         updatesMade = true;
                                     }
                                 }
@@ -1204,9 +1205,9 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                                         boolean validFile = wifiAvailable && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (validFile)
-                                            activity.cacheService.setDownloaded(path, true);
+                                            activity.cacheService.setItemFlag(path, true);
                                         else
-                                            activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
                                         updatesMade = true;
                                     }
                                 }
@@ -1220,14 +1221,14 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                                 if (networkAvailable && status == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 // otherwise mark a playing or streaming item as STOPPED
                                 // when it is not the current item
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
                                     (!currentPlaylist || !currentItem))
                                 {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.Status.STOPPED);
                                     updatesMade = true;
                                 }
                             }
@@ -1238,14 +1239,14 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(path, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(path, CacheItem.Status.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(path, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(path, CacheItem.Status.PLAYING);
                                     updatesMade = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.Status.PAUSED);
                                     updatesMade = true;
                                 }
                             }
@@ -1267,7 +1268,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
 
                             // Verify against the cache if the item is in the cache file
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.isAvailable(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 if (cacheItem.downloaded)
@@ -1275,7 +1276,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = wifiAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!validFile)
                                     {
-                                        activity.cacheService.setDownloaded(path, false);
+                                        activity.cacheService.setItemFlag(path, false);
                                         updatesMade = true;
                                     }
                                 }
@@ -1287,9 +1288,9 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                                     {
                                         boolean validFile = wifiAvailable && activity.cachedFileExists(cacheItem.fileName);
                                         if (validFile)
-                                            activity.cacheService.setDownloaded(path, true);
+                                            activity.cacheService.setItemFlag(path, true);
                                         else
-                                            activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
                                         updatesMade = true;
                                     }
                                 }
@@ -1761,7 +1762,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.pelvitix.mariliamendoncaffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(filePath);
+                                cacheService.downloadFile(filePath);
                             }
                         }
                     }
@@ -1824,10 +1825,10 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                         updated = true;
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setItemValue(playlist.getCacheKey(position), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getCacheKey(position), 0);
+                        cacheService.setItemValue(playlist.getCacheKey(position), 0);
                         updated = true;
                     }
 
@@ -1848,7 +1849,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", content.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(content.uri);
+                            cacheService.deleteCachedFile(content.uri);
                         }
                     }
                 }
@@ -1998,9 +1999,9 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service)
+        public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((LocalBinder)service).reference.get();
+            audioService = (AudioService)((LocalBinder)binder).reference.get();
             serviceBound = true;
 
             updateSeekBarState();
@@ -2063,6 +2064,9 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             // Select the audio cache file used by this application.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio469221_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio469221.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2506,6 +2510,9 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelvitix.mariliamendoncaffline.broadcast.STATE_CHANGED");
             filter.addAction("com.pelvitix.mariliamendoncaffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2572,6 +2579,11 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2787,21 +2799,22 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
+                trackInfoDialog = dialog;
             }
             break;
 
@@ -3094,7 +3107,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the item and, for a stream, from the download result, then
      * replaces the progress dialog with the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3156,5 +3169,29 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info fields, so nothing of the previous track is shown with the next one,
+     * and sends the info dialog back to its top.
+     */
+    void clearTrackInfo()
+    {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the track info fields in the views of dialog 2, once it has been built.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoDialog != null)
+            onPrepareDialog(2, trackInfoDialog);
     }
 }

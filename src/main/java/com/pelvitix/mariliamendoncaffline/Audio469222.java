@@ -54,14 +54,15 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio469222 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-                   PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+                   PlaylistAdapter.OnItemContextMenuListener {
     private static boolean loadDeferred = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private String statusText;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private MenuItem refreshItem;
     private boolean playlistExpandable;
     private boolean refreshAnimating;
@@ -89,7 +90,7 @@ public class Audio469222 extends AndromoActivity
     private boolean retainingInstance;
 
     private Playlist playlist;
-    private AudioCacheManager pendingLoader;
+    private CacheStatusTask pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -178,10 +179,10 @@ public class Audio469222 extends AndromoActivity
                 intent.getIntExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name. The sender must always
                 // supply one of the PlayerState names.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -226,7 +227,7 @@ public class Audio469222 extends AndromoActivity
                 // blanks any other text in the same way the Stopped state does.
                 if (trackTitle == null || trackTitle.length() == 0)
                     trackTitle = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = ""; //$NON-NLS-1$
                 }
@@ -263,7 +264,7 @@ public class Audio469222 extends AndromoActivity
                 // compare against the list that was on screen. A service with no list counts as
                 // playing this one, so it adopts the loaded list.
                 final boolean playingCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist p = Audio469222_PlaylistManager.getCurrentPlaylist();
@@ -284,12 +285,12 @@ public class Audio469222 extends AndromoActivity
                     savePlaylist();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // A paused track keeps its elapsed time blinking after the list is swapped.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                        audioService.getState() == AudioService.PlayerState.Paused)
+                        audioService.getState() == AudioService.State.Paused)
                         startTimeBlink();
                 }
             }
@@ -300,7 +301,7 @@ public class Audio469222 extends AndromoActivity
             }
             else if ("com.pelvitix.mariliamendoncaffline.Audio469222.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playingCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist p = Audio469222_PlaylistManager.getCurrentPlaylist();
@@ -316,7 +317,7 @@ public class Audio469222 extends AndromoActivity
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -347,12 +348,12 @@ public class Audio469222 extends AndromoActivity
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder only holds a reference, so the service can come back null here. Every use
             // below is guarded.
-            audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+            audioService = (AudioService)((LocalBinder)service).reference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 // Blink the elapsed time while playback is paused.
-                if (audioService.getState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.State.Paused)
                     startTimeBlink();
             }
 
@@ -362,15 +363,15 @@ public class Audio469222 extends AndromoActivity
                 // restarting playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // For the same logical list, the service's instance is taken over, so both
                     // sides share one object and the adapter shows the service's current track.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -400,12 +401,15 @@ public class Audio469222 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((LocalBinder)service).reference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it and deleted.
             audioCacheService.selectFile("audio_cache.dat"); //$NON-NLS-1$
             audioCacheService.mergeAndDelete("Audio469222_cache.dat"); //$NON-NLS-1$
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio469222.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -430,7 +434,7 @@ public class Audio469222 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String year = item.year;
+                final String year = item.info;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
@@ -458,17 +462,17 @@ public class Audio469222 extends AndromoActivity
                     shareText += ")"; //$NON-NLS-1$
                 }
 
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (shareText.length() > 0)
-                        shareText += " " + item.url; //$NON-NLS-1$
+                        shareText += " " + item.uri; //$NON-NLS-1$
                     else
-                        shareText = item.url;
+                        shareText = item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0)
-                    shareText = item.url;
+                    shareText = item.uri;
             }
         }
         shareText = getString(R.string.listening_to, shareText);
@@ -483,7 +487,7 @@ public class Audio469222 extends AndromoActivity
     private void setSoundWithPermission(final int soundType, final int index) {
         pendingSoundType = soundType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
@@ -580,7 +584,7 @@ public class Audio469222 extends AndromoActivity
                         // play switches playback to this list. The index falls back to 0 without a
                         // playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         final int pos = playlist != null ? playlist.getCurrentIndex() : 0;
                         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.TRACK_INDEX", pos);
@@ -611,7 +615,7 @@ public class Audio469222 extends AndromoActivity
                         startService(prevIntent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -625,7 +629,7 @@ public class Audio469222 extends AndromoActivity
                         startService(nextIntent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -713,7 +717,7 @@ public class Audio469222 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = AppResources.getDefaultIndex(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -767,15 +771,15 @@ public class Audio469222 extends AndromoActivity
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio469222/playlist_2"; //$NON-NLS-1$
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                                  R.array.Audio469222_track_files,
                                                  R.array.Audio469222_track_titles,
                                                  R.array.Audio469222_track_descriptions,
                                                  R.array.Audio469222_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -790,7 +794,7 @@ public class Audio469222 extends AndromoActivity
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display orientation.
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -830,21 +834,22 @@ public class Audio469222 extends AndromoActivity
             // not reopened after recreation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
+                trackInfoDialog = dialog;
             }
             break;
             default:
@@ -889,7 +894,7 @@ public class Audio469222 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -932,15 +937,15 @@ public class Audio469222 extends AndromoActivity
                 // The playing track is preferred. Otherwise the selected playlist row is used.
                 // When both give nothing, the text names the accent color through the listening_to
                 // format.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (shareText.length() > 0)
                             shareText += " "; //$NON-NLS-1$
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -948,7 +953,7 @@ public class Audio469222 extends AndromoActivity
                     shareText = buildShareText(item1);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppResources.getName(this, accentColor));
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1138,29 +1143,29 @@ public class Audio469222 extends AndromoActivity
                 // the page only when its url differs from lastHtml. Asset items open from the
                 // playlist folder. Other items load from their url.
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
-                        if (hasNewHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (hasNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            final TrackLoadCallback callback = new TrackLoadCallback(this, item);
+                            final Audio469222TrackLoadCallback callback = new Audio469222TrackLoadCallback(this, item);
                             final Downloader downloader = new Downloader(callback);
                             infoTask = downloader;
-                            downloader.execute(new String[]{ item.url });
+                            downloader.execute(new String[]{ item.uri });
                         }
                         else {
                             // The page is unchanged, so show the track info without downloading it again.
-                            showDialogFor(pendingItem, DownloadResult.none());
+                            showTrackInfo(pendingItem, DownloadResult.empty());
                         }
                     }
                     else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        final Audio469222TrackInfoCallback callback = new Audio469222TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             final AsyncFileLoader loader = new AsyncFileLoader(callback);
                             infoTask = loader;
                             try {
-                                String pathToOpen = item.url;
+                                String pathToOpen = item.uri;
                                 // Asset paths are relative to the playlist folder unless the
                                 // folder is empty.
                                 if (playlist.folder != null && !"".equals(playlist.folder)) //$NON-NLS-1$
@@ -1177,7 +1182,7 @@ public class Audio469222 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showDialogFor(item, null);
+                                            showTrackInfo(item, null);
                                         }
                                     });
                             }
@@ -1185,7 +1190,7 @@ public class Audio469222 extends AndromoActivity
                         else {
                             final AsyncLoader loader = new AsyncLoader(callback);
                             infoTask = loader;
-                            loader.execute(new String[]{ item.url });
+                            loader.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -1263,7 +1268,7 @@ public class Audio469222 extends AndromoActivity
         // On return, an expanded list is re-expanded and a saved one is reloaded through the
         // 24-hour cache.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio469222_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1337,6 +1342,9 @@ public class Audio469222 extends AndromoActivity
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // The receivers are created once per start and unregistered and set to null in onStop, so
         // they never register twice.
         if (audioServiceReceiver == null) {
@@ -1394,6 +1402,11 @@ public class Audio469222 extends AndromoActivity
             bindingInProgress = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1426,7 +1439,7 @@ public class Audio469222 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The menu item id carries the row position, and the group id selects the action: 6 info,
         // 1 ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry needs a phone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1498,7 +1511,7 @@ public class Audio469222 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppResources.getName(this, accentColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain"); //$NON-NLS-1$
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1515,7 +1528,7 @@ public class Audio469222 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Download and then play. The play request and a playlist reload
                             // request travel inside pending intents, so the cache service can
                             // start playback when the download ends. Distinct ids keep the two
@@ -1528,7 +1541,7 @@ public class Audio469222 extends AndromoActivity
                             playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYER_TYPE", 0);
                             if (p != null)
-                                playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_ID", p.id);
                             playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio469222_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1543,11 +1556,11 @@ public class Audio469222 extends AndromoActivity
                                                                                           playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 else {
                                     final Intent downloadIntent = new Intent("com.pelvitix.mariliamendoncaffline.AudioCache.action.DOWNLOAD",
                                                                              null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -1563,17 +1576,17 @@ public class Audio469222 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent(
                                                                          "com.pelvitix.mariliamendoncaffline.AudioCache.action.DOWNLOAD",
                                                                          null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1582,7 +1595,7 @@ public class Audio469222 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1596,9 +1609,9 @@ public class Audio469222 extends AndromoActivity
                     // Pause, stop and restart apply only when the service plays this list and the
                     // row is playable.
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestartOnPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                               null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1606,9 +1619,9 @@ public class Audio469222 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestartOnPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                                                              null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1619,16 +1632,16 @@ public class Audio469222 extends AndromoActivity
                         boolean dataSetChanged = false;
                         // The saved position for the row is reset. When it is the track playing,
                         // it is also rewound to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setSavedPosition(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemValue(playlist.getCacheKey(index), 0);
                             dataSetChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemValue(playlist.getCacheKey(index), 0);
                             dataSetChanged = true;
                         }
                         if (dataSetChanged) {
@@ -1646,11 +1659,11 @@ public class Audio469222 extends AndromoActivity
                                 final Intent cacheIntent = new Intent(
                                                                       "com.pelvitix.mariliamendoncaffline.AudioCache.action.DELETE",
                                                                       null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                             else
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1704,21 +1717,21 @@ public class Audio469222 extends AndromoActivity
         String trackTitle;
         // A real result adds the stream metadata under the title and builds the listener and
         // bitrate summary. Without one, only the title and description are shown.
-        if (resultInfo != null && resultInfo != DownloadResult.none()) {
+        if (resultInfo != null && resultInfo != DownloadResult.empty()) {
             final String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
-            final String metadata = resultInfo.getTitle();
+            final String metadata = resultInfo.getStreamTitle();
             if (metadata.length() > 0)
                 trackTitle = item.title + newLine + newLine + metadata;
             else
                 trackTitle = item.title;
-            shoutcastInfo = getString(resultInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcastInfo = getString(resultInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
                             getString(R.string.metadata_current_listeners,
-                                      resultInfo.currentListeners, resultInfo.listenerLimit) +
+                                      resultInfo.currentListeners, resultInfo.uniqueListeners) +
                             newLine +
                             getString(R.string.metadata_peak_listeners, resultInfo.peakListeners) +
                             newLine +
-                            getString(R.string.metadata_max_listeners, resultInfo.uniqueListeners) +
+                            getString(R.string.metadata_max_listeners, resultInfo.maxListeners) +
                             newLine +
                             getString(R.string.metadata_bitrate, resultInfo.bitrate);
         }
@@ -1738,7 +1751,7 @@ public class Audio469222 extends AndromoActivity
      * Clears the pending request and shows dialog 2 on the next loop pass, replacing the progress
      * dialog 3.
      */
-    void showDialogFor(final AudioItem item, final DownloadResult resultInfo) {
+    void showTrackInfo(final AudioItem item, final DownloadResult resultInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1750,9 +1763,31 @@ public class Audio469222 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
+    }
+
+    /**
+     * Empties the track info fields, so nothing of the previous track is shown with the next one,
+     * and sends the info dialog back to its top.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = ""; //$NON-NLS-1$
+        trackInfoArtist = ""; //$NON-NLS-1$
+        trackInfoAlbum = ""; //$NON-NLS-1$
+        trackInfoYear = ""; //$NON-NLS-1$
+        trackInfoShoutcast = ""; //$NON-NLS-1$
+        trackInfoDescription = ""; //$NON-NLS-1$
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the track info fields in the views of dialog 2, once it has been built.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoDialog != null)
+            onPrepareDialog(2, trackInfoDialog);
     }
 
     /**
@@ -1773,7 +1808,7 @@ public class Audio469222 extends AndromoActivity
                 // Shuffle the service's playlist as well unless it holds
                 // the same tracks as the activity's playlist.
                 final boolean shuffleService = playlist == null ||
-                                               !serviceList.hasSameTracks(playlist);
+                                               !serviceList.syncShuffleOrder(playlist);
                 if (shuffleService)
                     serviceList.shuffle();
             }
@@ -1800,7 +1835,7 @@ public class Audio469222 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = ShuffleMode.SEQUENTIAL;
         }
@@ -1813,7 +1848,7 @@ public class Audio469222 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = RepeatMode.OFF;
         }
@@ -1866,11 +1901,11 @@ public class Audio469222 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener yesListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-          .a(yesListener)
-          .b(yesListener)
-          .a(cancelListener)
-          .b()
+        new android.app.AlertDialog.Builder(this).setMessage(message)
+          .setPositiveButton(android.R.string.ok, yesListener)
+          .setNegativeButton(android.R.string.cancel, yesListener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -1979,7 +2014,7 @@ public class Audio469222 extends AndromoActivity
                     editor.putInt("listIndex", index); //$NON-NLS-1$
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name()); //$NON-NLS-1$
+                        editor.putString("playerState", playlist.state.name()); //$NON-NLS-1$
                         editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
                     }
                     editor.commit();
@@ -1994,7 +2029,7 @@ public class Audio469222 extends AndromoActivity
      * the local selection.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2002,7 +2037,7 @@ public class Audio469222 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshAnimating = false;
         }
         else
@@ -2011,7 +2046,7 @@ public class Audio469222 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         refreshAnimating = false;
     }
 
@@ -2030,10 +2065,10 @@ public class Audio469222 extends AndromoActivity
                                                       null, getApplicationContext(), Audio469222_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio469222/playlist_2"; //$NON-NLS-1$
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio469222_PlaylistManager.setCurrentPlaylist(builder.build());
         expandServiceIntent.putExtra("com.pelvitix.mariliamendoncaffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469222_track_files);
         expandServiceIntent.putExtra("com.pelvitix.mariliamendoncaffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469222_track_titles);
@@ -2082,7 +2117,7 @@ public class Audio469222 extends AndromoActivity
                 final AudioItem item = playlist.isValidIndex(position) ?
                                             playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getSoundTypeName(type)),
@@ -2165,13 +2200,13 @@ public class Audio469222 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when it is unset or shows the placeholder, so an
                     // error message stays.
                     if (trackTitleView == null || statusText == null ||
                                                   statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     final int pos = audioService.getPosition();
                     String posString;
@@ -2295,7 +2330,7 @@ public class Audio469222 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2332,8 +2367,8 @@ public class Audio469222 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setRestartOnPlay(false);
+                audioService.errorCount = 0;
+                audioService.setStartPaused(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2355,19 +2390,19 @@ public class Audio469222 extends AndromoActivity
      */
     void applyToolbarColors(final int activeElementColor) {
         if (activeElementColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int style = ThemeUtils.getToolbarThemeStyle(this, toolbarTheme);
-                activeColor = ThemeUtils.getPrimaryFromStyle(style);
+                final Context style = ThemeUtils.wrap(this, toolbarTheme);
+                activeColor = ThemeUtils.getPrimaryColor(style);
             }
         }
         else
             activeColor = activeElementColor;
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int style = ThemeUtils.getToolbarThemeStyle(this, toolbarTheme);
-            final int tintColor = ThemeUtils.getToolbarTint(style, activeColor);
+            final Context style = ThemeUtils.wrap(this, toolbarTheme);
+            final int tintColor = ThemeUtils.getMutedColor(style, activeColor);
             inactiveColor = tintColor;
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2419,19 +2454,19 @@ public class Audio469222 extends AndromoActivity
 
         final Playlist p = audioService.getPlaylist();
         if (p != null) {
-            Playlist.ensureLoaded();
+            Playlist.trace();
             // An identical list needs no index search. Only the player state is copied below.
-            if (!p.isIdenticalTo(this.playlist)) {
+            if (!p.contentEquals(this.playlist)) {
                 // This returns early, so the service keeps its own playlist when the two lists are
                 // not the same logical playlist. Without this check, opening this screen would
                 // replace an unrelated list that is playing.
-                if (!p.isSameAs(playlist))
+                if (!p.isSamePlaylist(playlist))
                     return;
                 // Sync the current track.
                 int index = p.getCurrentIndex();
                 // If the service's current track can't be matched by position,
                 // look it up in the activity's playlist...
-                if (index == -1 || !AudioItem.isSameTrack(p.getItem(index),
+                if (index == -1 || !AudioItem.areSame(p.getItem(index),
                                                           audioService.getCurrentItem())) {
                     // The position did not match, for example after the list was expanded and the
                     // tracks moved. So the track is searched for by value. A track missing from
@@ -2442,7 +2477,7 @@ public class Audio469222 extends AndromoActivity
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
                         if (index == -1)
-                            index = playlist.indexOf(currentItem.url);
+                            index = playlist.indexOfUri(currentItem.uri);
                     }
                 }
                 // A guard against -1 and against a stale index beyond the end of the new list.
@@ -2450,20 +2485,20 @@ public class Audio469222 extends AndromoActivity
                     playlist.setCurrentIndex(index);
             }
             // Keep the player state.
-            playlist.playerState = audioService.getState();
+            playlist.state = audioService.getState();
         }
 
         // Reached with a null service playlist as well, so a service that holds nothing adopts
         // this list. startIndex is always reset to 0 whenever a list is handed over.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.errorCount = 0;
     }
 
     /**
      * Creates the adapter once and then only swaps its playlist. An autoplay request runs only
      * once a playlist and service both exist, and is then cleared.
      */
-    private void updateList() {
+    void updateList() {
         if (recyclerView == null)
             return;
 
@@ -2479,17 +2514,17 @@ public class Audio469222 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only when the service has a loaded track, or when it is paused
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or when it is paused
                 // on another list.
-                if (audioService.hasTrackLoaded() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasTrackLoaded() ||
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrackAt(0);
             }
@@ -2514,12 +2549,12 @@ public class Audio469222 extends AndromoActivity
             // With no cache service there is nothing to check, so the task returns false and the
             // list is not redrawn.
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean allowCached = NetworkChecker.allowCached();
-                final boolean allowQueued = NetworkChecker.allowQueued();
+                final boolean allowCached = NetworkChecker.isWifiAvailable();
+                final boolean allowQueued = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     // Items from another playlist are compared against an empty item. That way
                     // sameTrack is false for every row and no row is marked as playing.
-                    final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     // isCancelled() is checked on every item, so cancelling from onStop ends the
@@ -2528,45 +2563,45 @@ public class Audio469222 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String url = item.url;
-                        final boolean sameTrack = item.isSameTrack(currentItem);
+                        final String url = item.uri;
+                        final boolean sameTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isAvailable(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A flagged record stays flagged only while cached playback is allowed
                             // and its file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 if (!(allowCached && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     dataSetChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // A finished download becomes flagged when its file is present. A
                                 // record whose file has gone falls back to NONE, so the row no
                                 // longer offers cached playback.
                                 if (allowCached && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(url, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 dataSetChanged = true;
                             }
 
                             // state is read from the record fetched before the updates above. A
                             // record that was just reset to NONE is therefore still judged here by
                             // its old state.
-                            final CacheItem.State state = cacheItem.state;
+                            final CacheItem.Status state = cacheItem.status;
                             // Queued downloads are restarted only when the network allows queued
                             // downloads. Live streams are never downloaded.
-                            if (allowQueued && state == CacheItem.State.QUEUED) {
+                            if (allowQueued && state == CacheItem.Status.QUEUED) {
                                 // Restart the download of a queued item.
-                                if (item.isDownloadable() && !item.type.isLive())
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) &&
                                      (!currentPlaylist || !sameTrack)) {
                                 // Reset an item marked as playing or streaming if it isn't the current track.
-                                activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 dataSetChanged = true;
                             }
                         }
@@ -2575,15 +2610,15 @@ public class Audio469222 extends AndromoActivity
                         // player is neither playing nor paused, continue skips the update and the
                         // record keeps what it had.
                         if (currentPlaylist && sameTrack) {
-                            final CacheItem.State state;
+                            final CacheItem.Status state;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.Status.STREAMING;
                                 else
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.Status.PLAYING;
                             }
                             else if (activity.audioService.isPaused())
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.Status.PAUSED;
                             else
                                 continue;
 
@@ -2600,23 +2635,23 @@ public class Audio469222 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (!activity.audioCacheService.isAvailable(url))
                             continue;
 
                         final CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.downloaded) {
                             if (allowCached && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setItemFlag(url, false);
                         }
                         else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                 continue;
                             if (allowCached && activity.cachedFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(url, true);
                             else
-                                activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                         }
                         dataSetChanged = true;
                     }

@@ -107,18 +107,18 @@ public class Audio469222_PlaylistManager extends IntentService
                 // the playlist's age.
                 long save_in_millisecs = System.currentTimeMillis();
 
-                loader.load(this, fname);
+                loader.open(this, fname);
 
                 if (loader.isCancelled() == false && loader.hasError() == false)
                 {
-                    age_in_ms = (save_in_millisecs - loader.savedAtMillis);
+                    age_in_ms = (save_in_millisecs - loader.savedAt);
 
                     // A max age of zero or less accepts any age. A negative age, from a save time
                     // later than now, is treated as stale. Example: max age 86400000 and age
                     // 90000000 gives STALE.
                     if (max_age_millisecs <= 0L || (age_in_ms >= 0L && age_in_ms <= max_age_millisecs))
                     {
-                        rv = loader.toPlaylist(this);
+                        rv = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -195,7 +195,7 @@ public class Audio469222_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.save(this, fname);
+                    loader.write(this, fname);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -238,7 +238,7 @@ public class Audio469222_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fname);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status)
@@ -279,7 +279,7 @@ public class Audio469222_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -323,13 +323,13 @@ public class Audio469222_PlaylistManager extends IntentService
         // leaving a partial file.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPaused()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isAdding() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isDone()))
         {
             expander.cancel();
         }
@@ -385,7 +385,7 @@ public class Audio469222_PlaylistManager extends IntentService
 
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else
@@ -400,7 +400,7 @@ public class Audio469222_PlaylistManager extends IntentService
 
                         intent2.putExtra(EXTRA_FILENAME, fn);
 
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else
@@ -455,7 +455,7 @@ public class Audio469222_PlaylistManager extends IntentService
 
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(current_playlist.id, current_playlist.name);
+                            expander = new Playlist.PlaylistBuilder(current_playlist.id, current_playlist.title);
 
                             if (expander != null)
                             {
@@ -469,15 +469,15 @@ public class Audio469222_PlaylistManager extends IntentService
 
                                 track_types = res.getStringArray(track_types_res_id);
 
-                                expander.author = current_playlist.author;
+                                expander.baseUrl = current_playlist.baseUrl;
 
-                                expander.artwork = current_playlist.artwork;
+                                expander.folder = current_playlist.folder;
 
-                                expander.description = current_playlist.description;
+                                expander.coverUrl = current_playlist.coverUrl;
 
-                                expander.category = current_playlist.category;
+                                expander.version = current_playlist.version;
 
-                                playlist = expander.addTracks(files, titles, descriptions,
+                                playlist = expander.withItems(files, titles, descriptions,
                                     track_types).build();
                             }
                         }
@@ -511,7 +511,7 @@ public class Audio469222_PlaylistManager extends IntentService
 
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (save_after_expanding == true)
@@ -563,7 +563,7 @@ public class Audio469222_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null)

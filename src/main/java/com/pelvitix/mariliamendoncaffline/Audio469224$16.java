@@ -7,28 +7,28 @@ package com.pelvitix.mariliamendoncaffline;
 final class Audio469224$16 implements Downloader.DownloadListener
 {
     final AudioItem item;
-    final Audio469224 outer;
+    final Audio469221 outer;
 
-    Audio469224$16(Audio469224 audio469224, AudioItem audioitem)
+    Audio469224$16(Audio469221 audio469224, AudioItem audioitem)
     {
         outer = audio469224;
         item = audioitem;
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult downloadresult)
     {
-        Audio469224.access$3300(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadMessage(String message, int code)
+    public final void onFailure(String message, int code)
     {
         // Only codes -3 and -1 are stored as the download error; messages with other codes are
         // ignored.
         if (code == -3 || code == -1)
         {
-            outer.downloadError = message;
+            outer.lastBadHtml = message;
         }
     }
 }

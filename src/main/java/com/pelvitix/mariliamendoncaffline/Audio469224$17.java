@@ -7,37 +7,37 @@ package com.pelvitix.mariliamendoncaffline;
 final class Audio469224$17 implements InfoCallback
 {
     final AudioItem item;
-    final Audio469224 outer;
+    final Audio469221 outer;
 
-    Audio469224$17(Audio469224 audio469224, AudioItem audioitem)
+    Audio469224$17(Audio469221 audio469224, AudioItem audioitem)
     {
         outer = audio469224;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio469224.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.clearTrackInfo();
+        outer.trackTitle = item.title;
         if (trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.infoComment = "";
-        outer.infoFileName = item.fileName;
-        Audio469224.access$5100(outer);
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.refreshPlaylistView();
         // Set before showDialog(2) so the flag is already true when the dialog is created.
-        outer.trackInfoShown = true;
-        Audio469224.access$5500(outer);
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 }

@@ -8,9 +8,9 @@ final class Audio469224$18
     implements Runnable
 {
     final AudioItem item;
-    final Audio469224 outer;
+    final Audio469221 outer;
 
-    Audio469224$18(Audio469224 audio469224, AudioItem audioitem)
+    Audio469224$18(Audio469221 audio469224, AudioItem audioitem)
     {
         outer = audio469224;
         item = audioitem;
@@ -20,18 +20,18 @@ final class Audio469224$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio469224.access$5300(outer);
+        outer.clearTrackInfo();
         // Here access$5500 runs before the fields are filled, unlike the track info callback,
         // which calls it afterward.
-        Audio469224.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoFileName = item.fileName;
-        Audio469224.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.updateTrackInfoViews();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.refreshPlaylistView();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio469224$19
     implements Runnable
 {
-    final Audio469224 outer;
+    final Audio469221 outer;
 
-    Audio469224$19(Audio469224 audio469224)
+    Audio469224$19(Audio469221 audio469224)
     {
         outer = audio469224;
     }

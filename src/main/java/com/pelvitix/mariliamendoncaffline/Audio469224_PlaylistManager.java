@@ -115,12 +115,12 @@ public class Audio469224_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so that a save in progress is not cut short by
 		// destroy.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isRunning() || loader.isPaused()) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isDone()) {
 				expander.cancel();
 			}
 		}
@@ -137,7 +137,7 @@ public class Audio469224_PlaylistManager extends IntentService {
 			if ("com.pelvitix.mariliamendoncaffline.Audio469224.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -261,12 +261,12 @@ public class Audio469224_PlaylistManager extends IntentService {
 						trackTypes = resources.getStringArray(trackTypesResId);
 						// Copies the metadata of the source playlist, so the expanded playlist
 						// differs from it only in its tracks.
-						expander.description = playlist.description;
-						expander.coverImage = playlist.coverImage;
-						expander.category = playlist.category;
-						expander.dateCreated = playlist.dateCreated;
+						expander.baseUrl = playlist.baseUrl;
+						expander.folder = playlist.folder;
+						expander.coverUrl = playlist.coverUrl;
+						expander.version = playlist.version;
 						playlist = expander
-							.addTracks(files, titles, descriptions, trackTypes)
+							.withItems(files, titles, descriptions, trackTypes)
 							.build();
 					} else {
 						playlist = null;
@@ -330,13 +330,13 @@ public class Audio469224_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long timestamp = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = timestamp - loader.timestamp;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long age = timestamp - loader.savedAt;
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -364,7 +364,7 @@ public class Audio469224_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (final IOException e) {

@@ -5,24 +5,24 @@ package com.pelvitix.mariliamendoncaffline;
  */
 final class Audio469225$16
 implements Downloader.DownloadListener {
-    final /* synthetic */ Audio469225 this$0;
+    final /* synthetic */ Audio469221 this$0;
     final /* synthetic */ AudioItem val$a;
 
-    Audio469225$16(Audio469225 audio469225, AudioItem audioItem) {
+    Audio469225$16(Audio469221 audio469225, AudioItem audioItem) {
         this.this$0 = audio469225;
         this.val$a = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
-        Audio469225.access$3300(this.this$0, this.val$a, downloadResult);
+    public final void onDownloaded(DownloadResult downloadResult) {
+        this.this$0.showTrackInfo(this.val$a, downloadResult);
     }
 
     @Override
     public final void onFailure(String string2, int n2) {
         // Only failure codes -3 and -1 keep their message; other codes are dropped silently.
         if (n2 == -3 || n2 == -1) {
-            this.this$0.lastDownloadError = string2;
+            this.this$0.lastBadHtml = string2;
         }
     }
 }

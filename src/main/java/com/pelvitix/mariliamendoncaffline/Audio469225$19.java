@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio469225$19
 implements Runnable {
-    final /* synthetic */ Audio469225 this$0;
+    final /* synthetic */ Audio469221 this$0;
 
-    Audio469225$19(Audio469225 audio469225) {
+    Audio469225$19(Audio469221 audio469225) {
         this.this$0 = audio469225;
     }
 

@@ -111,11 +111,11 @@ public class Audio469225_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running during teardown so the file write is not cut
         // short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
             // Stop loader
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isDone())) {
             // Stop expander
             expander.cancel();
         }
@@ -178,7 +178,7 @@ public class Audio469225_PlaylistManager extends IntentService {
                     } else if (backlog != null) {
                         Resources res = getResources();
                         if (res != null) {
-                        	expander = new Playlist.PlaylistBuilder(backlog.id, backlog.name);
+                        	expander = new Playlist.PlaylistBuilder(backlog.id, backlog.title);
                             if (expander != null) {
                             	String[] urls = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -186,11 +186,11 @@ public class Audio469225_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the original's storage layout so its
                                 // tracks resolve to the same paths.
-                                expander.folder = backlog.folder;
-                            	expander.pathFormat = backlog.pathFormat;
-                                expander.fileFormat = backlog.fileFormat;
-                                expander.fileExtension = backlog.fileExtension;
-                                playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                expander.baseUrl = backlog.baseUrl;
+                            	expander.folder = backlog.folder;
+                                expander.coverUrl = backlog.coverUrl;
+                                expander.version = backlog.version;
+                                playlist = expander.withItems(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -276,8 +276,8 @@ public class Audio469225_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.open(Audio469225_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    final long age = now - loader.savedAt;
                     // With maxAge above 0, a timestamp in the future (negative age) also counts as
                     // stale; e.g. maxAge 86,400,000 and age 90,000,000 gives STALE and no
                     // playlist.
@@ -310,7 +310,7 @@ public class Audio469225_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -326,7 +326,7 @@ public class Audio469225_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -360,7 +360,7 @@ public class Audio469225_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -368,7 +368,7 @@ public class Audio469225_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ public class Audio469225_PlaylistManager extends IntentService {
         // Listeners get only the id, so the expanded playlist is stored as current first.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -96,14 +96,14 @@ public class Audio469226_PlaylistManager extends IntentService {
 		if(null != playlistLoader) {
    			try {
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// An aborted or failed load leaves the playlist null and the status unchanged from
 				// LOADING.
-				if ((!playlistLoader.isAborted()) && (!playlistLoader.hasFailed())) {
+				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
 					// The clock is read before load() so time spent reading the file does not
 					// count toward the age. Example: maxAgeMillis 86400000 and a file stamped 25
 					// hours earlier gives an age of 90000000, which is STALE.
-					long age = currentTime-playlistLoader.timestamp;
+					long age = currentTime-playlistLoader.savedAt;
 					// A non-positive maximum accepts any age. A negative age means the timestamp
 					// is later than now, and it is treated as stale rather than fresh.
 					if ((0 < maxAgeMillis)   &&
@@ -112,9 +112,9 @@ public class Audio469226_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					}
 				}
@@ -169,7 +169,7 @@ public class Audio469226_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (null != playlistLoader) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -271,15 +271,15 @@ public class Audio469226_PlaylistManager extends IntentService {
 			// a save in progress is not aborted, so the saved playlist is not lost;
 			// it is left to complete instead
 			if ((null != playlistLoader) &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
+				(playlistLoader.isRunning() || playlistLoader.isPaused())) {
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		// The expander is aborted regardless of status.
 		if ((null != playlistExpander) &&
-			(playlistExpander.isPending() || playlistExpander.isRunning())) {
-			playlistExpander.abort();
+			(playlistExpander.isRunning() || playlistExpander.isDone())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -308,8 +308,8 @@ public class Audio469226_PlaylistManager extends IntentService {
         			playlist = loadPlaylist(filename, maxAgeMillis);
         			// Cancellation is checked after the load returns. A load that finished before
         			// the abort still reports CANCELLED_LOADING.
-        			if (cancelled || ((null != playlistLoader) && playlistLoader.isAborted()) ||
-        				((null != playlistExpander) && playlistExpander.isAborted())) {
+        			if (cancelled || ((null != playlistLoader) && playlistLoader.isCancelled()) ||
+        				((null != playlistExpander) && playlistExpander.isCancelled())) {
         				setStatus(PlaylistStatus.CANCELLED_LOADING);
         				broadcastError(filename, null);
         			} else if (null != playlist){
@@ -348,7 +348,7 @@ public class Audio469226_PlaylistManager extends IntentService {
                 		} else {
                 	        // Id and name carry over, so receivers can match the expanded playlist
                 	        // to the unexpanded one.
-                	        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,oldPlaylist.name);
+                	        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,oldPlaylist.title);
                 	    	if (null != playlistExpander) {
                 	    		// The four arrays are read from the ids given in the intent. Each
                 	    		// missing extra defaults to resource id 0.
@@ -357,22 +357,22 @@ public class Audio469226_PlaylistManager extends IntentService {
                 	    		String[] descriptions = res.getStringArray(descriptionsResId);
                 	    		String[] trackTypes = res.getStringArray(trackTypesResId);
                 		    	// Copy property values from the unexpanded playlist
-                	    		playlistExpander.author = oldPlaylist.author;
-                	    		playlistExpander.imageFile = oldPlaylist.imageFile;
-                	    		playlistExpander.description = oldPlaylist.description;
-                	    		playlistExpander.category = oldPlaylist.category;
+                	    		playlistExpander.baseUrl = oldPlaylist.baseUrl;
+                	    		playlistExpander.folder = oldPlaylist.folder;
+                	    		playlistExpander.coverUrl = oldPlaylist.coverUrl;
+                	    		playlistExpander.version = oldPlaylist.version;
                 	    		// Add the files as tracks
-                	    		playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                	    		playlist = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
                 	    	}
                 		}
                 	}
 	                // An abort from onDestroy or CANCEL takes precedence over a built playlist.
-	                if ((null != playlistExpander) && playlistExpander.isAborted()) {
+	                if ((null != playlistExpander) && playlistExpander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, expandedId);
                 	} else if (null != playlist) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.playlistExpanded(oldPlaylist);
+                		AudioService.onPlaylistExpanded(oldPlaylist);
                 		// Saving happens only after the expanded broadcast. The status therefore
                 		// moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                 		broadcastPlaylistExpanded(playlist);
@@ -452,12 +452,12 @@ public class Audio469226_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (null != playlistLoader) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 
 				if (null != playlistExpander) {
-					playlistExpander.abort();
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}

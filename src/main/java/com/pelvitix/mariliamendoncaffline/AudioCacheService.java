@@ -99,6 +99,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The cache directory and the network state are read through the application context.
+        AudioCacheMap.init(this);
+        NetworkChecker.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -369,7 +372,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void switchFile(String fileName, boolean mergeCurrent) {
         AudioCacheMap cacheMap = findMap(fileName);
         if (cacheMap == null) {
+            AudioCacheMap outgoing = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergeCurrent && outgoing != null)
+                currentCache.mergeFrom(outgoing);
             currentCache.statusListener = statusListener;
             registerMap(fileName, currentCache);
             startLoader(fileName);
@@ -653,15 +659,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isCurrent || currentCache.isAvailable(fromUri)) {
                         currentCache.setItemStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMsg = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.ERROR_MESSAGE");
-                        // When the downloader supplies a message, it is put in the FILE extra, not
-                        // ERROR_MESSAGE. Without a message, the generic error with an empty FILE
-                        // extra is sent.
+                        // A message from the downloader is sent as ERROR_MESSAGE with the URL as
+                        // FILE. Without a message, the generic error with an empty FILE extra is
+                        // sent.
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.pelvitix.mariliamendoncaffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FILE", errorMsg);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMsg);
                         } else {
                             broadcastError();
                         }
@@ -1095,11 +1097,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // from counting the same download twice.
         if (isPending(fromUri))
             return true;
-        // showForeground raises activeDownloads before any check below. The early returns for an
-        // already-cached file, no network or an empty URL do not call onDownloadFinished, so the
-        // foreground notification and counter stay raised on those paths.
-        showForeground(getNotificationBuilder()
-                .setContentText("").build());
+        // showForeground raises activeDownloads only when the downloader is started, so the
+        // early returns for an already-cached file, no network or an empty URL leave no
+        // foreground notification or count that no download would release.
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && currentCache.isCached(fromUri)) {
@@ -1131,6 +1131,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.pelvitix.mariliamendoncaffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    showForeground(getNotificationBuilder()
+                            .setContentText("").build());
                     startService(downloadIntent);
                     // The URL is marked pending only after the downloader has been started. The
                     // receivers use this mark to decide whether a DOWNLOADED, CANCELLED or ERROR

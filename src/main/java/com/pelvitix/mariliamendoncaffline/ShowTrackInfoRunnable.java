@@ -5,10 +5,10 @@ package com.pelvitix.mariliamendoncaffline;
  * year.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audio469226 owner;
+	final Audio469221 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio469226 audio, final AudioItem track) {
+	ShowTrackInfoRunnable(final Audio469221 audio, final AudioItem track) {
 		owner = audio;
 		item = track;
 	}
@@ -17,17 +17,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         
-		owner.clearAlbumArt();
+		owner.clearTrackInfo();
         // Unlike TrackInfoLoadCallback, setAlbum runs before the fields are filled.
-        owner.setAlbum();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
 
-		owner.displayAlbumArt();
+		owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,10 +4,10 @@ package com.pelvitix.mariliamendoncaffline;
  * Forwards a finished download of track info to the owning Audio469226 for album art.
  */
 final class TrackInfoDownloadListener implements Downloader.DownloadListener {
-	final Audio469226 owner;
+	final Audio469221 owner;
 	final AudioItem item;
 
-	TrackInfoDownloadListener(final Audio469226 audio,
+	TrackInfoDownloadListener(final Audio469221 audio,
 			final AudioItem track) {
 		owner = audio;
 		item = track;
@@ -15,11 +15,11 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onDownloaded(DownloadResult download) {
-		owner.getAndShowAlbumArt(item, download);
+		owner.showTrackInfo(item, download);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onFailure(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the owner; other errors are ignored.
         if (code == -3 || code == -1) {
         	owner.lastBadHtml = html;

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio469226 owner;
+	final Audio469221 owner;
 
-	TrackInfoErrorRunnable(final Audio469226 audio) {
+	TrackInfoErrorRunnable(final Audio469221 audio) {
 		owner = audio;
 	}
 
