@@ -1,16 +1,13 @@
 package com.pelvitix.mariliamendoncaffline;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Reads the cache file FILENAME into a new map on a worker thread. On the main thread the map is
@@ -18,64 +15,42 @@ import java.util.concurrent.Executors;
  * once, so the registration and its handling are not split by other work. A missing file gives
  * FILE_NOT_FOUND, an unreadable one ERROR; every broadcast carries FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends Service {
+public class AudioCacheLoader extends IntentService {
 
-    private ExecutorService worker;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private Handler mainHandler;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        worker = Executors.newSingleThreadExecutor();
-        mainHandler = new Handler(Looper.getMainLooper());
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
     }
 
     @Override
-    public void onDestroy() {
-        worker.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
+    protected void onHandleIntent(Intent intent) {
         final String fileName = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.FILENAME");
         final boolean mergeAndDelete = intent.getBooleanExtra("com.pelvitix.mariliamendoncaffline.extra.MERGE_AND_DELETE", false);
-        worker.execute(new Runnable() {
+        String action = "com.pelvitix.mariliamendoncaffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+        AudioCacheMap cacheMap = null;
+        File file = getFileStreamPath(fileName);
+        if (file.exists()) {
+            try {
+                cacheMap = AudioCacheMap.readFrom(file);
+                action = "com.pelvitix.mariliamendoncaffline.AudioCacheLoader.broadcast.LOADED";
+            } catch (IOException | IllegalArgumentException e) {
+                action = "com.pelvitix.mariliamendoncaffline.AudioCacheLoader.broadcast.ERROR";
+            }
+        }
+        final AudioCacheMap loaded = cacheMap;
+        final Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.pelvitix.mariliamendoncaffline.extra.FILENAME", fileName);
+        result.putExtra("com.pelvitix.mariliamendoncaffline.extra.MERGE_AND_DELETE", mergeAndDelete);
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                String action = "com.pelvitix.mariliamendoncaffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-                AudioCacheMap cacheMap = null;
-                File file = getFileStreamPath(fileName);
-                if (file.exists()) {
-                    try {
-                        cacheMap = AudioCacheMap.readFrom(file);
-                        action = "com.pelvitix.mariliamendoncaffline.AudioCacheLoader.broadcast.LOADED";
-                    } catch (IOException | IllegalArgumentException e) {
-                        action = "com.pelvitix.mariliamendoncaffline.AudioCacheLoader.broadcast.ERROR";
-                    }
-                }
-                final AudioCacheMap loaded = cacheMap;
-                final Intent result = new Intent(action);
-                result.addCategory(Intent.CATEGORY_DEFAULT);
-                result.putExtra("com.pelvitix.mariliamendoncaffline.extra.FILENAME", fileName);
-                result.putExtra("com.pelvitix.mariliamendoncaffline.extra.MERGE_AND_DELETE", mergeAndDelete);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (loaded != null)
-                            AudioCacheService.registerMap(fileName, loaded);
-                        LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcastSync(result);
-                        stopSelf(startId);
-                    }
-                });
+                if (loaded != null)
+                    AudioCacheService.registerMap(fileName, loaded);
+                broadcastManager.sendBroadcastSync(result);
             }
         });
-        return START_NOT_STICKY;
     }
 }

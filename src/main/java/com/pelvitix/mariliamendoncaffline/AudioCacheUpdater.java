@@ -1,17 +1,12 @@
 package com.pelvitix.mariliamendoncaffline;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * SET_DOWNLOADED records a finished download (KEY, stored at PATH) in the cache file
@@ -19,72 +14,45 @@ import java.util.concurrent.Executors;
  * read from the file, else a new one, is marked and written to the file on a worker thread. SAVED
  * or ERROR is broadcast with the request's extras. It is started as a foreground service.
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends IntentService {
 
-    private ExecutorService worker;
-
-    private Handler mainHandler;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        worker = Executors.newSingleThreadExecutor();
-        mainHandler = new Handler(Looper.getMainLooper());
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
     }
 
     @Override
-    public void onDestroy() {
-        worker.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification,
                 new NotificationCompat.Builder(this, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
                         .build());
-        if (!"com.pelvitix.mariliamendoncaffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (!"com.pelvitix.mariliamendoncaffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
+            return;
+        String fileName = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.KEY");
+        String path = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.PATH");
+        String action = "com.pelvitix.mariliamendoncaffline.AudioCacheUpdater.broadcast.SAVED";
+        try {
+            File file = getFileStreamPath(fileName);
+            AudioCacheMap cacheMap = AudioCacheService.findMap(fileName);
+            if (cacheMap == null)
+                cacheMap = file.exists() ? AudioCacheMap.readFrom(file) :
+                        new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+            cacheMap.setItemPath(key, path);
+            cacheMap.setItemFlag(key, true);
+            cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADED);
+            cacheMap.writeTo(file);
+        } catch (IOException | IllegalArgumentException e) {
+            action = "com.pelvitix.mariliamendoncaffline.AudioCacheUpdater.broadcast.ERROR";
         }
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                String fileName = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.AUDIO_CACHE_FILENAME");
-                String key = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.KEY");
-                String path = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.PATH");
-                String action = "com.pelvitix.mariliamendoncaffline.AudioCacheUpdater.broadcast.SAVED";
-                try {
-                    File file = getFileStreamPath(fileName);
-                    AudioCacheMap cacheMap = AudioCacheService.findMap(fileName);
-                    if (cacheMap == null)
-                        cacheMap = file.exists() ? AudioCacheMap.readFrom(file) :
-                                new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                    cacheMap.setItemPath(key, path);
-                    cacheMap.setItemFlag(key, true);
-                    cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADED);
-                    cacheMap.writeTo(file);
-                } catch (IOException | IllegalArgumentException e) {
-                    action = "com.pelvitix.mariliamendoncaffline.AudioCacheUpdater.broadcast.ERROR";
-                }
-                final Intent result = new Intent(action);
-                result.addCategory(Intent.CATEGORY_DEFAULT);
-                result.putExtras(intent);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(result);
-                        stopSelf(startId);
-                    }
-                });
-            }
-        });
-        return START_NOT_STICKY;
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }
