@@ -159,7 +159,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * The other map's entries are copied into this one and replace entries of the same key.
+     * The other map's entries are copied into this one and replace entries of the same key; an
+     * entry that holds no download of its own keeps the download (flag and path) held here.
      */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> copies = new LinkedHashMap<>();
@@ -168,7 +169,15 @@ public class AudioCacheMap {
                 copies.put(entry.getKey(), entry.getValue().copy());
         }
         synchronized (this) {
-            items.putAll(copies);
+            for (Map.Entry<String, CacheItem> entry : copies.entrySet()) {
+                CacheItem copy = entry.getValue();
+                CacheItem held = items.get(entry.getKey());
+                if (held != null && held.downloaded && !copy.downloaded && copy.filePath.length() == 0) {
+                    copy.downloaded = true;
+                    copy.filePath = held.filePath;
+                }
+                items.put(entry.getKey(), copy);
+            }
         }
     }
 

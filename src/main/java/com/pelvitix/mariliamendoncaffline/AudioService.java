@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -73,6 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private boolean prepared;
     private boolean startPaused;
+    private boolean playingCachedFile;
     private String nowPlayingText = "";
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
@@ -275,7 +277,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                // A download in the cache file the screens select plays from its file.
+                AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+                String path = cache != null && cache.isCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "";
+                playingCachedFile = path.length() > 0 && new File(path).exists();
+                player.setDataSource(playingCachedFile ? path : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -506,10 +512,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** Playing from the network (a remote file or a live stream) rather than from the assets. */
+    /** Playing from the network (a remote file or a live stream) rather than from the assets or the cache. */
     public boolean isStreaming()
     {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !playingCachedFile;
     }
 
     /** In milliseconds; -1 when unknown. */

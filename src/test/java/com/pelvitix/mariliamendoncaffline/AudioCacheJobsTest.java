@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -49,6 +51,7 @@ public class AudioCacheJobsTest {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
+    private final List<DataSource> played = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -68,6 +71,10 @@ public class AudioCacheJobsTest {
         for (String action : new String[] {"LOADED", "SAVED", "ERROR", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"})
             filter.addAction(P + "AudioCache.broadcast." + action);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(MediaFixtures.DURATION_MS, 0);
+        });
         startCache();
     }
 
@@ -119,6 +126,7 @@ public class AudioCacheJobsTest {
             started.add(intent);
             String type = intent.getComponent().getClassName();
             if (!type.startsWith(P + "AudioCache") && !type.equals(FileDownloader.class.getName())
+                    && !type.equals(AudioService.class.getName())
                     || intent.getAction() == null && type.equals(AudioCacheService.class.getName()))
                 continue;
             ServiceController<?> controller = services.get(type);
@@ -314,7 +322,46 @@ public class AudioCacheJobsTest {
                 play = intent;
         assertNotNull(play);
         assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertPlaysCachedFile(url);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void downloadedRowPlaysItsCachedFileAndIsMarkedPlaying() throws Exception {
+        String url = "http://localhost:" + startServer(null) + "/files/track.wav";
+        ActivityController<Audio469222> screen = openScreen();
+        contextItem(screen, 12, 2);
+        waitFor(() -> cache.isCached(url));
+        screen.get().onItemClick(2);
+        waitFor(() -> true);
+        assertPlaysCachedFile(url);
+
+        // Back on the screen, its cache sync marks the playing entry by the player's source.
+        screen.pause().stop().start().resume();
+        waitFor(() -> cache.getItem(url).status == CacheItem.Status.PLAYING);
+        screen.pause().stop().destroy();
+    }
+
+    private void assertPlaysCachedFile(String url) {
+        AudioService player = (AudioService) services.get(AudioService.class.getName()).get();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(url)), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void statusSetBeforeTheLoadKeepsTheLoadedDownload() throws Exception {
+        File file = downloadTrack();
+        waitFor(() -> received("SAVED") != null);
+
+        // After a restart the screen's cache sync marks the playing track before the loader answers.
+        startCache();
+        cache.selectFile("jobs.dat");
+        cache.setItemStatus(track, CacheItem.Status.STREAMING);
+        waitFor(() -> received("LOADED") != null);
+        assertTrue(cache.isCached(track));
+        assertEquals(file.getPath(), cache.getFilePath(track));
+        assertEquals(CacheItem.Status.STREAMING, cache.getItem(track).status);
     }
 
     @Test
