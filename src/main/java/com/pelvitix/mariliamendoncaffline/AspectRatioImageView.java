@@ -55,9 +55,8 @@ public class AspectRatioImageView extends ImageView
     	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - heightPadding;
     	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - widthPadding;
     	
-    	// The reference view only matters when a ratio differs from 1; with both ratios at 1 the
-    	// spec sizes alone bound the view.
-    	if(referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1))
+    	// A reference view bounds the view whatever its ratios; with both at 1, by its own size.
+    	if(referenceViewId != -1)
     	{
     		ViewParent parentView = getParent();
     		View refView = null;

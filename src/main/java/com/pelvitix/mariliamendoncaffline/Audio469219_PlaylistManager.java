@@ -213,7 +213,7 @@ public class Audio469219_PlaylistManager extends IntentService
 						if(newll != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newll);
 							if(newll != null)
 							{
 								Intent i = new Intent();
@@ -229,7 +229,7 @@ public class Audio469219_PlaylistManager extends IntentService
 							if(saveAfterExpanding)
 								savePlaylist(newll, filename);
 						}
-						else
+						else if(!cancelled) // a cancel was reported above
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String)null, playlistId);
@@ -286,6 +286,8 @@ public class Audio469219_PlaylistManager extends IntentService
 					
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnfe)
 			{

@@ -2574,12 +2574,17 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is undone too, so the next start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceBinding = false;
         }
+
+        // The connection starts the blinking again on the next start when still paused.
+        if (blinkHandler != null)
+            blinkHandler.stop();
 
         if (cacheBound) {
             unbindService(cacheConnection);

@@ -95,6 +95,8 @@ public class Audio469221_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // Checked before IOException because it is a subclass; a missing file gets its own
@@ -315,16 +317,16 @@ public class Audio469221_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the old playlist; broadcastPlaylistExpanded
-                        // then makes the new one current.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The service is told about the new playlist; broadcastPlaylistExpanded
+                        // then makes it current.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         // The save only happens after the expand has been broadcast, so listeners
                         // see EXPANDED first, then SAVED or the error.
                         if (savePlaylist) {
                             savePlaylist(newPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

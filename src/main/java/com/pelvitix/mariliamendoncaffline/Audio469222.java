@@ -1396,11 +1396,16 @@ public class Audio469222 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is undone too, so the next start binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
+
+        // The connection starts the blinking again on the next start when still paused.
+        if (blinker != null)
+            blinker.stop();
 
         if (cacheBound) {
             unbindService(cacheConnection);

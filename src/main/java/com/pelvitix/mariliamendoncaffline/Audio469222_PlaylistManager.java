@@ -129,6 +129,10 @@ public class Audio469222_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasError() == true)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException x)
             {
@@ -495,9 +499,9 @@ public class Audio469222_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is told about the playlist as it was before expanding; the
-                        // expanded one becomes current only afterwards.
-                        AudioService.onPlaylistExpanded(current_playlist);
+                        // The service is told about the expanded playlist, which becomes current
+                        // afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -519,7 +523,7 @@ public class Audio469222_PlaylistManager extends IntentService
                             savePlaylist(playlist, fn);
                         }
                     }
-                    else
+                    else if (cancelled == false) // a cancel was reported above
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -220,7 +220,6 @@ public class Audio469224_PlaylistManager extends IntentService {
 			if ((playlist = currentPlaylist) != null) {
 				final String playlistId;
 				playlistId = playlist.id;
-				final Playlist sourcePlaylist = playlist;
 				final Resources resources;
 				String[] files, titles, descriptions, trackTypes;
 				final int filesResId = intent.getIntExtra(
@@ -279,9 +278,8 @@ public class Audio469224_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expansion; receivers of the broadcast
-					// get the id of the new one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Passes the expanded playlist; receivers of the broadcast get its id.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
@@ -297,7 +295,7 @@ public class Audio469224_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!cancelled) { // a cancel was reported above
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -340,6 +338,8 @@ public class Audio469224_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				playlist = null;

@@ -199,8 +199,8 @@ public class Audio469225_PlaylistManager extends IntentService {
                         broadcastError(null, backlogId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the original playlist, not the expanded one, to AudioService.
-                        AudioService.onPlaylistExpanded(backlog);
+                        // Passes the expanded playlist to AudioService.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -209,7 +209,7 @@ public class Audio469225_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, backlogId);
                     }
@@ -288,6 +288,8 @@ public class Audio469225_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gives NOT_FOUND and a null result, which the caller broadcasts as

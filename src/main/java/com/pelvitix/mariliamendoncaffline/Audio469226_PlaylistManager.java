@@ -97,8 +97,7 @@ public class Audio469226_PlaylistManager extends IntentService {
    			try {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// An aborted or failed load leaves the playlist null and the status unchanged from
-				// LOADING.
+				// An aborted or failed load leaves the playlist null; a failed one is ERROR_LOADING.
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
 					// The clock is read before load() so time spent reading the file does not
 					// count toward the age. Example: maxAgeMillis 86400000 and a file stamped 25
@@ -117,6 +116,8 @@ public class Audio469226_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,14 +373,14 @@ public class Audio469226_PlaylistManager extends IntentService {
 	                	broadcastError(null, expandedId);
                 	} else if (null != playlist) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.onPlaylistExpanded(oldPlaylist);
+                		AudioService.onPlaylistExpanded(playlist);
                 		// Saving happens only after the expanded broadcast. The status therefore
                 		// moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                 		broadcastPlaylistExpanded(playlist);
                 		if (save) {
 	                		savePlaylist(playlist, filename);
                 		}
-                	} else {
+                	} else if (!cancelled) { // a cancel was reported above
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 		broadcastError(null, unexpandedId);
                 	}

@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     private int activeDownloads;
 
     private Set<String> pendingUrls;
@@ -290,7 +292,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * lastChangeTime is set by every status change and by every load. lastSaveTime is set only
-     * when AudioCacheSaver reports SAVED for the file being saved.
+     * when AudioCacheSaver reports SAVED for the file being saved, to the time that save started,
+     * so a change made while it ran still counts as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -343,6 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     registerMap(fileName, cacheMap);
                     intent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -752,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // (SAVED, CANCELLED or ERROR), a load that was deferred in pendingFileName is
                 // started.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1057,18 +1061,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (NetworkChecker.isOnline() && currentCache.isCached(fromUri)) {
                 final String cacheFileName = currentCache.getFilePath(fromUri);
+                final AudioCacheMap cacheMap = currentCache;
                 if (cacheFileName != null && cacheFileName.length() > 0) {
                     final File cacheFile = new File(cacheFileName);
                     if (cacheFile.exists()) {
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleteComplete(boolean success) {
-                                // This runs when the asynchronous delete completes. It uses
-                                // currentCache as it is at that time, which may be a different map
-                                // if the file was switched meanwhile.
+                                // This runs when the asynchronous delete completes. It updates the
+                                // map that held the item, even if the file was switched or the
+                                // service destroyed meanwhile.
                                 if (success) {
-                                    currentCache.setItemFlag(fromUri, false);
-                                    currentCache.setItemStatus(fromUri, CacheItem.Status.READY);
+                                    cacheMap.setItemFlag(fromUri, false);
+                                    cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, cacheFileName);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cacheFileName));

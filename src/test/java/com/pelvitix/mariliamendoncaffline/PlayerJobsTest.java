@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +52,7 @@ public class PlayerJobsTest
     private Application app;
     private AudioService player;
     private Activity screen;
+    private ActivityController<? extends Activity> screenController;
     private int startId;
 
     @Before
@@ -102,6 +104,18 @@ public class PlayerJobsTest
 
         click(R.id.play);
         assertPlaying("Morning Tune");
+
+        // Paused, the time stops blinking with the screen and blinks again once it is back.
+        click(R.id.pause);
+        screenController.stop();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int stopped = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("no blinking while stopped", stopped, time.getVisibility());
+        screenController.restart();
+        run();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotEquals("blinking again", stopped, time.getVisibility());
     }
 
     @Test
@@ -266,7 +280,8 @@ public class PlayerJobsTest
     private void open(Class<? extends Activity> type)
     {
         Intent intent = new Intent(app, type).putExtra("fromNotification", true);
-        screen = Robolectric.buildActivity(type, intent).setup().get();
+        screenController = Robolectric.buildActivity(type, intent).setup();
+        screen = screenController.get();
         run();
     }
 

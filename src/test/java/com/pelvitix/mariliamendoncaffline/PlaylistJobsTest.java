@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -143,14 +144,23 @@ public class PlaylistJobsTest {
         shell.name = "List 24";
         Audio469224_PlaylistManager.setCurrentPlaylist(shell.build());
         broadcasts.clear();
-        send(new Intent(prefix + "EXPAND", null, app, Audio469224_PlaylistManager.class)
+        // The player waits for the list to play its third track; the expand hands it over.
+        Intent expand = new Intent(prefix + "EXPAND", null, app, Audio469224_PlaylistManager.class)
             .putExtra(PM + "FILES_RES_ID", R.array.Audio469221_track_files)
             .putExtra(PM + "TITLES_RES_ID", R.array.Audio469221_track_titles)
             .putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audio469221_track_descriptions)
             .putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audio469221_track_types)
             .putExtra(PM + "FILENAME", "list24.json")
-            .putExtra(PM + "SAVE_AFTER_EXPANDING", true));
+            .putExtra(PM + "SAVE_AFTER_EXPANDING", true);
+        send(new Intent(player().getPlayAction(), null, app, AudioService.class)
+            .putExtra("com.pelvitix.mariliamendoncaffline.extra.TRACK_INDEX", 2)
+            .putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_ID", "list24")
+            .putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 24, expand, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", broadcasts.toString());
+        assertEquals(5, player().getPlaylist().size());
+        assertTrue(player().isPlaying());
+        assertEquals("Evening Tune", player().getCurrentItem().title);
         assertEquals(PlaylistStatus.SAVED, Audio469224_PlaylistManager.readStatus(app));
         Playlist expanded = Audio469224_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, expanded.size());

@@ -187,6 +187,11 @@ public class ScreenJobsTest
         // Only the width follows the height, which is a third of the reference's.
         AspectRatioImageView width = image(songs, middle, "adjustHeight", "1", "0.3333334");
         assertEquals(200, width.getMeasuredWidth());
+
+        // With both ratios at 1 the reference's own size bounds the view.
+        AspectRatioImageView bounded = image(songs, middle, "adjustWidth|adjustHeight", "1", "1");
+        assertEquals(400, bounded.getMeasuredWidth());
+        assertEquals(200, bounded.getMeasuredHeight());
     }
 
     private AspectRatioImageView image(Activity activity, LinearLayout parent, String flags, String widthRatio,
