@@ -137,11 +137,11 @@ public class AppStart
     /** Delivers the started services' intents, as the system would, until all is quiet. */
     private void runServices() throws Exception
     {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 40; round++) {
             idleLoopers();
             Intent intent;
-            while ((intent = app.getNextStartedService()) != null) {
+            while ((intent = shadowApp.getNextStartedService()) != null) {
                 // (a screen may bind with the very intent it has just started)
                 if (bindIntents.contains(new Intent.FilterComparison(intent)) || !delivered.add(intent))
                     continue;

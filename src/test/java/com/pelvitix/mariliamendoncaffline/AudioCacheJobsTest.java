@@ -41,11 +41,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 11: the audio cache, reached through its bound API, its intents and a screen. */
+/** The audio cache, reached through its bound API, its intents and a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheJobsTest {
-    private static final String P = "com.pelvitix.mariliamendoncaffline.";
-    private static final String[] FILES = {"jobs.dat", "other.dat", "audio_cache.dat", "Audio469222_cache.dat"};
+    private static final String PREFIX = "com.pelvitix.mariliamendoncaffline.";
+    private static final String[] FILES = {"test_cache.dat", "other.dat", "audio_cache.dat", "Audio469222_cache.dat"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
@@ -69,7 +69,7 @@ public class AudioCacheJobsTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"LOADED", "SAVED", "ERROR", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"})
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -125,7 +125,7 @@ public class AudioCacheJobsTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             started.add(intent);
             String type = intent.getComponent().getClassName();
-            if (!type.startsWith(P + "AudioCache") && !type.equals(FileDownloader.class.getName())
+            if (!type.startsWith(PREFIX + "AudioCache") && !type.equals(FileDownloader.class.getName())
                     && !type.equals(AudioService.class.getName())
                     || intent.getAction() == null && type.equals(AudioCacheService.class.getName()))
                 continue;
@@ -154,20 +154,20 @@ public class AudioCacheJobsTest {
     private Intent received(String action) {
         Intent last = null;
         for (Intent intent : broadcasts)
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + action))
+            if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + action))
                 last = intent;
         return last;
     }
 
     private void send(String action, String extra, String value) {
-        Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
         if (extra != null)
-            intent.putExtra(P + "extra." + extra, value);
+            intent.putExtra(PREFIX + "extra." + extra, value);
         services.get(AudioCacheService.class.getName()).withIntent(intent).startCommand(0, ++startId);
     }
 
     private File downloadTrack() throws Exception {
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         assertTrue(cache.downloadFile(track));
         waitFor(() -> cache.isCached(track));
         return new File(cache.getFilePath(track));
@@ -175,14 +175,14 @@ public class AudioCacheJobsTest {
 
     @Test
     public void downloadStoresTrackAndReleasesForeground() throws Exception {
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         assertTrue(cache.downloadFile(track));
         assertEquals(CacheItem.Status.QUEUED, cache.getItem(track).status);
         waitFor(() -> received("DOWNLOADED") != null);
 
         File file = new File(cache.getFilePath(track));
         assertEquals(44 + 16000, file.length());
-        assertEquals(file.getPath(), received("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(file.getPath(), received("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertTrue(cache.isCached(track));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(track).status);
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -197,7 +197,7 @@ public class AudioCacheJobsTest {
     @Test
     public void downloadIntentBeforeBindingIsKeptBySelectedFile() throws Exception {
         send("DOWNLOAD", "FROM_URI", track);
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         waitFor(() -> received("DOWNLOADED") != null);
         assertTrue(cache.isCached(track));
         assertTrue(new File(cache.getFilePath(track)).exists());
@@ -206,7 +206,7 @@ public class AudioCacheJobsTest {
     @Test
     public void cancelEndsRunningDownload() throws Exception {
         String stream = track.replace("/files/track.wav", "/stream");
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         cache.downloadFile(stream);
         waitFor(() -> cache.getItem(stream).status == CacheItem.Status.DOWNLOADING);
         cache.cancelDownload(stream);
@@ -232,21 +232,21 @@ public class AudioCacheJobsTest {
         assertTrue(cache.downloadFile(missing));
         waitFor(() -> received("ERROR") != null);
         assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);
-        assertEquals(missing, received("ERROR").getStringExtra(P + "extra.FILE"));
-        assertNotNull(received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(missing, received("ERROR").getStringExtra(PREFIX + "extra.FILE"));
+        assertNotNull(received("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertFalse(cache.isCached(missing));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void saveCacheThenLoadRestoresEntries() throws Exception {
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         cache.setItemValueStatus(track, 1234, CacheItem.Status.PAUSED);
         send("SAVE_CACHE", null, null);
         waitFor(() -> received("SAVED") != null);
 
         startCache();
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         waitFor(() -> received("LOADED") != null);
         assertEquals(1234, cache.getItem(track).value);
         assertEquals(CacheItem.Status.PAUSED, cache.getItem(track).status);
@@ -277,7 +277,7 @@ public class AudioCacheJobsTest {
     public void downloadForPreviousFileIsSavedThroughUpdater() throws Exception {
         cache.selectFile("other.dat");
         cache.downloadFile(track);
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         waitFor(() -> received("DOWNLOADED") != null && shadowOf(service).isForegroundStopped());
         assertFalse(cache.isAvailable(track));
 
@@ -293,7 +293,7 @@ public class AudioCacheJobsTest {
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         services.put(AudioService.class.getName(), player);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), player.get().onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), service.onBind(new Intent()));
@@ -302,9 +302,9 @@ public class AudioCacheJobsTest {
         return screen;
     }
 
-    private void contextItem(ActivityController<Audio469222> screen, int handler, int row) {
+    private void contextItem(ActivityController<Audio469222> screen, int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(handler);
+        item.setGroupId(group);
         assertTrue(screen.get().onContextItemSelected(item));
     }
 
@@ -318,10 +318,10 @@ public class AudioCacheJobsTest {
         assertTrue(cache.isCached(url));
         Intent play = null;
         for (Intent intent : started)
-            if ((P + "audio.action.PLAY").equals(intent.getAction()))
+            if ((PREFIX + "audio.action.PLAY").equals(intent.getAction()))
                 play = intent;
         assertNotNull(play);
-        assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(2, play.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
         assertPlaysCachedFile(url);
         screen.pause().stop().destroy();
     }
@@ -356,7 +356,7 @@ public class AudioCacheJobsTest {
 
         // After a restart the screen's cache sync marks the playing track before the loader answers.
         startCache();
-        cache.selectFile("jobs.dat");
+        cache.selectFile("test_cache.dat");
         cache.setItemStatus(track, CacheItem.Status.STREAMING);
         waitFor(() -> received("LOADED") != null);
         assertTrue(cache.isCached(track));

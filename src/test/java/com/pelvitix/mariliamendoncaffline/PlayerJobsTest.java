@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 2-4 (play, seek, shuffle/repeat) through the screens, and the player's rules. */
+/** Play, seek, shuffle and repeat through the screens, and the player's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest
 {
@@ -250,8 +250,7 @@ public class PlayerJobsTest
         open(Audio469221.class);
         String id = player.getPlaylist().id;
         String title = player.getPlaylist().getItem(2).title;
-        ServiceController<?> old = services.remove(AudioService.class.getName());
-        old.destroy();
+        services.remove(AudioService.class.getName()).destroy();
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         services.put(AudioService.class.getName(), controller);
         AudioService fresh = controller.get();

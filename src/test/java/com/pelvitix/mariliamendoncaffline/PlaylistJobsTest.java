@@ -39,10 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The playlist jobs: opening the screens, Refresh, the playlist managers, shuffle and repeat. */
+/** The playlists: opening the screens, Refresh, the playlist managers, shuffle and repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
-    private static final String PM = "com.pelvitix.mariliamendoncaffline.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.pelvitix.mariliamendoncaffline.PlaylistManager.extra.";
     private static final String[] EXPANDED_TITLES =
         {"Morning Tune", "Afternoon Tune", "Evening Tune", "Night Tune", "Late Night Tune"};
 
@@ -70,7 +70,7 @@ public class PlaylistJobsTest {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + " "
-                    + intent.getStringExtra(PM + "STATUS"));
+                    + intent.getStringExtra(EXTRA_PREFIX + "STATUS"));
             }
         }, filter);
         // The screens bind the real player (any intent) and cache service (its plain intent).
@@ -136,7 +136,7 @@ public class PlaylistJobsTest {
     public void managerWithoutScreenLoadsExpandsSavesAndCancelsByIntent() throws Exception {
         String prefix = "com.pelvitix.mariliamendoncaffline.Audio469224.PlaylistManager.action.";
         send(new Intent(prefix + "SAVE", null, app, Audio469224_PlaylistManager.class)
-            .putExtra(PM + "FILENAME", "list24.json"));
+            .putExtra(EXTRA_PREFIX + "FILENAME", "list24.json"));
         assertEquals("[ERROR ERROR_SAVING]", broadcasts.toString());
 
         Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
@@ -146,12 +146,12 @@ public class PlaylistJobsTest {
         broadcasts.clear();
         // The player waits for the list to play its third track; the expand hands it over.
         Intent expand = new Intent(prefix + "EXPAND", null, app, Audio469224_PlaylistManager.class)
-            .putExtra(PM + "FILES_RES_ID", R.array.Audio469221_track_files)
-            .putExtra(PM + "TITLES_RES_ID", R.array.Audio469221_track_titles)
-            .putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audio469221_track_descriptions)
-            .putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audio469221_track_types)
-            .putExtra(PM + "FILENAME", "list24.json")
-            .putExtra(PM + "SAVE_AFTER_EXPANDING", true);
+            .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio469221_track_files)
+            .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio469221_track_titles)
+            .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio469221_track_descriptions)
+            .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio469221_track_types)
+            .putExtra(EXTRA_PREFIX + "FILENAME", "list24.json")
+            .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
         send(new Intent(player().getPlayAction(), null, app, AudioService.class)
             .putExtra("com.pelvitix.mariliamendoncaffline.extra.TRACK_INDEX", 2)
             .putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_ID", "list24")
@@ -312,8 +312,7 @@ public class PlaylistJobsTest {
         String[] files = new String[types.length];
         for (int i = 0; i < types.length; i++)
             files[i] = types[i].equals("asset") ? "audio/track0" + (i + 1) + ".wav" : "http://localhost/" + i;
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder("list", "List");
-        return b.withItems(files, files, files, types).build();
+        return new Playlist.PlaylistBuilder("list", "List").withItems(files, files, files, types).build();
     }
 
     private void assertTitles(Activity screen) {

@@ -57,7 +57,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 7, 9 and 12, each through a screen as a user reaches it. */
+/**
+ * Share, ringtone, go to current track with the ad area, and AspectRatioImageView, each through a
+ * screen as a user reaches it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ScreenJobsTest
@@ -115,12 +118,12 @@ public class ScreenJobsTest
         // The public folders lie in the shared storage, as on a device.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Activity radio = open(Audio469222.class);
-        ShadowActivity screen = shadowOf(radio);
+        ShadowActivity shadowRadio = shadowOf(radio);
         allowWriteSettings(true);
 
         // Ringtone: the storage permission is asked for; refused, nothing is set.
         radio.onContextItemSelected(contextItem(radio, 0, 1));
-        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowRadio.getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         answerPermission(radio, request, PackageManager.PERMISSION_DENIED);
         assertNull(nextRingtoneIntent());
@@ -128,7 +131,7 @@ public class ScreenJobsTest
         // Granted, the track is copied, registered and made the default ringtone.
         radio.onContextItemSelected(contextItem(radio, 0, 1));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        answerPermission(radio, screen.getLastRequestedPermission(), PackageManager.PERMISSION_GRANTED);
+        answerPermission(radio, shadowRadio.getLastRequestedPermission(), PackageManager.PERMISSION_GRANTED);
         checkSoundSet(nextRingtoneIntent(), RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
             "track06", "is_ringtone");
 
@@ -138,10 +141,10 @@ public class ScreenJobsTest
         AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowRadio.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         allowWriteSettings(true);
-        screen.receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowRadio.receiveResult(settings.intent, Activity.RESULT_OK, null);
         checkSoundSet(nextRingtoneIntent(), RingtoneManager.TYPE_NOTIFICATION,
             Environment.DIRECTORY_NOTIFICATIONS, "track07", "is_notification");
 

@@ -27,6 +27,7 @@ import com.pelvitix.mariliamendoncaffline.stubs.StreamServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -51,7 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 6: the context menu's track info, through both screens. */
+/** The context menu's track info, through both screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoJobsTest.ManagedDialogs.class)
 public class TrackInfoJobsTest {
@@ -182,7 +183,7 @@ public class TrackInfoJobsTest {
         plain.createContext("/", exchange -> {
             asked.incrementAndGet();
             byte[] page = "<html><body>It works!</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -130,11 +131,11 @@ public final class StreamServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         if ("HEAD".equals(exchange.getRequestMethod())) {
             exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -151,10 +152,10 @@ public final class StreamServer {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.getResponseHeaders().set("icy-name", "Stand-in Radio");
             exchange.getResponseHeaders().set("icy-br", Integer.toString(BITRATE));
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             // A live stream has no end: the header claims the largest size a WAV can hold.
-            out.write(wavHeader(0x7fffffff - 36));
+            out.write(wavHeader(Integer.MAX_VALUE - 36));
             byte[] tenth = tone(SAMPLE_RATE / 10);
             while (true) {
                 out.write(tenth);
