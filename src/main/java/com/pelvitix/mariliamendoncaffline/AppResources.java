@@ -4,20 +4,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-// The app's activities by index into R.array.activity_000_classes, and the styleables of its views
+// The app's activities by index into R.array.activity_000_classes
 public final class AppResources
 {
     private AppResources()
     {
-    }
-
-    public static final class Styleables
-    {
-        public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
-
-        private Styleables()
-        {
-        }
     }
 
     // The index of the context's own activity class in the list, 0 when it is not listed

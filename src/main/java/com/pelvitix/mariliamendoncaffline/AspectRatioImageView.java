@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		// Attributes are read by index into the AspectRatioImageView styleable; index 0 is a flag
 		// mask, 1 height ratio, 2 reference id, 3 width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 of the flag mask enables width adjustment and bit 0x02 height adjustment; a
 		// value of 3 enables both.
-		adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02; 
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x01) == 0x01;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x02) == 0x02; 
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -47,24 +47,21 @@ public class AspectRatioImageView extends ImageView
     	int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     	int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     	
-    	// Despite the names, heightPadding holds horizontal padding and widthPadding vertical
-    	// padding; every use below follows that swap.
-    	int heightPadding = getPaddingLeft() + getPaddingRight();
-    	int widthPadding = getPaddingTop() + getPaddingBottom();
+    	int horizontalPadding = getPaddingLeft() + getPaddingRight();
+    	int verticalPadding = getPaddingTop() + getPaddingBottom();
     	
-    	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - heightPadding;
-    	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - widthPadding;
+    	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+    	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     	
     	// A reference view bounds the view whatever its ratios; with both at 1, by its own size.
-    	if(referenceViewId != -1)
+    	if(referenceViewId != View.NO_ID)
     	{
     		ViewParent parentView = getParent();
     		View refView = null;
     		// the top of the hierarchy is not a View, so the walk stops there
     		while((refView = parentView instanceof View ? (View) parentView : null) != null)
     		{
-    			int refViewId = refView.getId();
-    			if(refViewId == referenceViewId)
+    			if(refView.getId() == referenceViewId)
     			{
     				ViewGroup.LayoutParams refViewLp = refView.getLayoutParams();
     				if(refViewLp != null)
@@ -76,14 +73,14 @@ public class AspectRatioImageView extends ImageView
     					// may not be measured yet; e.g. width 400 with ratio 0.5 and padding 20
     					// gives 180.
     					if(refViewLp.width > 0)
-    						scaledWidth = (double)refViewLp.width * (double)widthRatio - (double)heightPadding;
+    						scaledWidth = refViewLp.width * widthRatio - horizontalPadding;
     					else
-    						scaledWidth = (double)refView.getMeasuredWidth() * (double)widthRatio - (double)heightPadding;
+    						scaledWidth = refView.getMeasuredWidth() * widthRatio - horizontalPadding;
     					
     					if(refViewLp.height > 0)
-    						scaledHeight = (double)refViewLp.height * (double)heightRatio - (double)widthPadding;
+    						scaledHeight = refViewLp.height * heightRatio - verticalPadding;
     					else
-    						scaledHeight = (double)refView.getMeasuredHeight() * (double)heightRatio - (double)widthPadding;
+    						scaledHeight = refView.getMeasuredHeight() * heightRatio - verticalPadding;
     					
     					// The reference can only shrink the bounds, never grow them past what the
     					// parent spec allows, and a non-positive result is ignored.
@@ -128,8 +125,8 @@ public class AspectRatioImageView extends ImageView
 	            
 	            // Adding 0.5 before the int cast rounds to nearest; padding is added back because
 	            // the bounds excluded it.
-	            widthSize = (int) (w * scale + 0.5) + heightPadding;
-	            heightSize = (int) (h * scale + 0.5) + widthPadding;
+	            widthSize = (int) (w * scale + 0.5) + horizontalPadding;
+	            heightSize = (int) (h * scale + 0.5) + verticalPadding;
 	            
 	            widthMode = MeasureSpec.EXACTLY;
 	            heightMode = MeasureSpec.EXACTLY;
@@ -147,7 +144,7 @@ public class AspectRatioImageView extends ImageView
 	            
 	            // Width is left to the incoming spec; only height is derived from it, e.g. 200x100
 	            // at width 300 gives height 150.
-	            heightSize = (int) (h * maxWidth / w + 0.5) + widthPadding;
+	            heightSize = (int) (h * maxWidth / w + 0.5) + verticalPadding;
 	            heightMode = MeasureSpec.EXACTLY;
         	}
         	else if(adjustHeight)
@@ -163,7 +160,7 @@ public class AspectRatioImageView extends ImageView
 	            
 	            // Height is left to the incoming spec; only width is derived, e.g. 200x100 at
 	            // height 50 gives width 100.
-	            widthSize = (int) (w * maxHeight / h + 0.5) + heightPadding;
+	            widthSize = (int) (w * maxHeight / h + 0.5) + horizontalPadding;
 	            widthMode = MeasureSpec.EXACTLY;
         	}
         	else
