@@ -74,7 +74,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -93,12 +93,12 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     private String statusText;
 
-    int themeIndex = -1;
+    int activityIndex = -1;
 
     private static boolean loggingEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private int pendingRequestCode = -1, pendingPermissionType = -1;
+    private int pendingRequestCode = -1, pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarSwatchColor, accentColor = 0xDFFFFFFF, tintColor = 0xDFFFFFFF;
@@ -114,7 +114,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private boolean titleBlinkState = false;
+    private boolean blinkState = false;
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
 
@@ -152,7 +152,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return String.valueOf(getString(R.string.Audio469221_activity_title));
+        return getString(R.string.Audio469221_activity_title);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         int color;
 
         if (button != null) {
@@ -250,18 +250,18 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (service != null) {
-            service.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service reuses the shown playlist's shuffle order when it can, so the list
                 // and the player step through tracks the same way; otherwise it shuffles on its
                 // own.
-                if (playlist == null || !service.syncShuffleOrder(playlist))
-                    service.shuffle();
+                if (playlist == null || !servicePlaylist.syncShuffleOrder(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -286,7 +286,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         int color;
 
         if (view != null) {
@@ -362,13 +362,13 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type 1, 2 and 3 are the ringtone, notification and alarm requests; item is the playlist
+     * type 1, 2 and 3 are the ringtone, notification and alarm requests; index is the playlist
      * position. Both are kept in fields because the permission result arrives in a later callback.
      */
-    private void requestPermissionForSound(final int type, final int item)
+    private void requestPermissionForSound(final int type, final int index)
     {
         pendingRequestCode = type;
-        pendingPermissionType = item;
+        pendingTrackIndex = index;
 
         int perm = ContextCompat.checkSelfPermission(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -396,7 +396,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -407,7 +407,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -420,20 +420,20 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setAsSound(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(item, RingtoneManager.TYPE_ALARM);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The request is finished here, so the fields go back to -1 and a later activity
             // result does not repeat it.
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -441,10 +441,10 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
      * Asks the user to open the system write-settings screen; the outcome returns through
      * onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(final int type, final int item)
+    private void requestWriteSettingsPermission(final int type, final int index)
     {
         pendingRequestCode = type;
-        pendingPermissionType = item;
+        pendingTrackIndex = index;
 
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -463,7 +463,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -474,7 +474,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -508,8 +508,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private static boolean isExternalStorageMounted()
     {
         boolean mounted = false;
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             mounted = true;
         }
 
@@ -591,8 +590,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // With nothing saved the default name is used; valueOf throws if a stored name no
             // longer matches a constant.
-            String modeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(modeString);
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         return mode;
@@ -603,8 +601,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(modeString);
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         return mode;
@@ -792,22 +789,22 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.trace();
 
                 // When the service already holds the same content, only its state is copied; the
                 // current index is rebuilt only when the contents differ.
-                if (!service.contentEquals(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A playlist with another identity is not pushed to the service, so a player
                     // busy with a different list keeps that list.
-                    if (!service.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int newPos = service.getCurrentIndex();
+                    int newPos = servicePlaylist.getCurrentIndex();
 
                     // Make sure both playlists point to the same item
-                    if (newPos == -1 || !AudioItem.areSame(service.getItem(newPos), audioService.getCurrentItem())) {
+                    if (newPos == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The item is matched first by identity and then by URI, so a reloaded
@@ -839,7 +836,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBarState()
     {
         // The seek bar is looked up each time because onStop clears the cached reference.
-        progressBar = (SeekBar)findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
 
@@ -852,8 +849,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when nothing or only "no track" is
                     // shown, so an error message stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update the current time and seek bar
@@ -862,8 +858,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         progressBar.setProgress(position);
 
-                        String time = TimeFormatter.format(position);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -871,8 +866,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String time = TimeFormatter.format(duration);
-                        setTotalTime(time);
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -881,7 +875,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Periodic updates run only while playing; the Playing state broadcast
                         // restarts them after a pause.
-                        progressBar.postDelayed(progressUpdater, 1000);
+                        progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     progressBar.setProgress(0);
@@ -923,9 +917,9 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTitle(getString(R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
 
-                hideTimeTitle();
+                stopTimeBlink();
 
                 // Rows are redrawn so no row still shows a play state once this list is not the
                 // one playing.
@@ -951,8 +945,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         progressBar.setProgress(position);
 
-                        String time = TimeFormatter.format(position);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -961,7 +954,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         // Repeat the runnable in a second
-                        progressBar.postDelayed(progressUpdater, 1000);
+                        progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -977,7 +970,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             playing = false;
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing)
                 playButton.setVisibility(View.GONE);
@@ -986,7 +979,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -996,7 +989,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking and leaves the current time visible
-    private void hideTimeTitle()
+    private void stopTimeBlink()
     {
         // Stopping the blinker leaves the view visible, so a pause never ends with the time
         // hidden.
@@ -1014,23 +1007,23 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         public void run()
         {
             if (currentTimeView != null) {
-                if (titleBlinkState)
+                if (blinkState)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
 
-                titleBlinkState = !titleBlinkState;
+                blinkState = !blinkState;
             }
         }
     });
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        boolean newBadHtml = false;
-        // A null text never counts as new.
-        if (html != null && !html.equals(lastBadHtml))
-            newBadHtml = true;
-        return newBadHtml;
+        boolean newUrl = false;
+        // A null url never counts as new.
+        if (url != null && !url.equals(lastFailedUrl))
+            newUrl = true;
+        return newUrl;
     }
 
     private boolean cachedFileExists(String fileName)
@@ -1043,7 +1036,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String time)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -1051,16 +1044,16 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String time)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(time);
     }
 
-    private void setTitle(String title)
+    private void setTrackTitle(String title)
     {
         statusText = title;
         if(titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if(titleView != null) {
             titleView.setText(title);
         }
@@ -1089,39 +1082,39 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 themeResId), accentColor);
         }
 
-        ImageView img = (ImageView)findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView)findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView txt = (TextView)findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if (txt != null)
             txt.setTextColor(accentColor);
 
-        txt = (TextView)findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if (txt != null)
             txt.setTextColor(accentColor);
 
-        img = (ImageView)findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView)findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null)
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null)
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView)findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null)
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        txt = (TextView)findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if (txt != null)
             txt.setTextColor(accentColor);
 
@@ -1359,14 +1352,13 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Pause is shown as soon as preparation starts, so the user can stop a
                         // slow start.
                         updatePlayPauseButtons(true);
-                        hideTimeTitle();
+                        stopTimeBlink();
 
                         if (progressBar != null)
                             progressBar.setProgress(0);
@@ -1376,14 +1368,14 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBarState();
                         updatePlayPauseButtons(true);
-                        hideTimeTitle();
+                        stopTimeBlink();
 
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         // While paused, the current time blinks until play, stop or preparing
-                        // calls hideTimeTitle.
+                        // calls stopTimeBlink.
                         if (blinkHandler != null)
                             blinkHandler.start();
 
@@ -1391,19 +1383,19 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (progressBar == null)
-                            progressBar = (SeekBar)findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
 
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        hideTimeTitle();
+                        stopTimeBlink();
 
                         // A stopped player clears the track title but keeps the "no track" text if
                         // that is what is shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            setTitle("");
+                            setTrackTitle("");
 
                         break;
                 }
@@ -1423,8 +1415,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.pelvitix.mariliamendoncaffline.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
 
-                    String time = TimeFormatter.format(position);
-                    setCurrentTime(time);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
                 return;
@@ -1443,7 +1434,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
 
-                setTitle(text);
+                setTrackTitle(text);
                 return;
             }
 
@@ -1456,7 +1447,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             {
                 String msg = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.ERROR_MESSAGE");
                 if (msg != null)
-                    setTitle(msg);
+                    setTrackTitle(msg);
                 return;
             }
         }
@@ -1555,9 +1546,9 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistFromFile = Audio469221_PlaylistManager.getCurrentPlaylist();
-                if (playlistFromFile != null) {
-                    playlist = playlistFromFile;
+                Playlist expandedPlaylist = Audio469221_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1610,8 +1601,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         if (position == -1)
             return super.onContextItemSelected(item);
 
-        int which = item.getGroupId();
-        switch (which) {
+        switch (item.getGroupId()) {
             case 1:
                 // Ringtone, notification and alarm share one path: write-settings access first,
                 // then storage permission, then the copy.
@@ -1646,10 +1636,10 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                         AudioItem content = this.playlist.getItem(position);
                         if (content != null) {
                             String message = buildNowPlayingText(content);
-                            // An item without title or URI still gets a message naming the app.
+                            // The app-name fallback only applies when the built message is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                    AppResources.getName(this, themeIndex));
+                                    AppResources.getName(this, activityIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1685,7 +1675,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                     if (content != null && content.isCacheable()) {
                         if (!content.type.isLiveStream()) {
                             // Create a PendingIntent that plays the item once it's downloaded
-                            final int groupId = UniqueIds.next();
+                            final int requestCode = UniqueIds.next();
                             Playlist playlist = this.playlist;
                             String title = content.title;
 
@@ -1713,7 +1703,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, UniqueIds.next(),
                                     loadIntent, 0));
 
-                            PendingIntent pendingIntent = PendingIntent.getService(this, groupId,
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
 
                             if (pendingIntent != null) {
@@ -1753,16 +1743,16 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                     if (content != null && content.isCacheable()) {
                         if (!content.type.isLiveStream()) {
-                            final String filePath = content.uri;
+                            final String fromUri = content.uri;
 
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.pelvitix.mariliamendoncaffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", filePath);
+                                intent.putExtra("com.pelvitix.mariliamendoncaffline.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.pelvitix.mariliamendoncaffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFile(filePath);
+                                cacheService.downloadFile(fromUri);
                             }
                         }
                     }
@@ -1811,13 +1801,13 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean stopping = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position));
 
                     boolean updated = false;
                     // For the current track the player seeks to 0 and the stored position is
                     // cleared; for other rows only the stored position is cleared.
-                    if (stopping) {
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setStartPaused(false);
 
@@ -1870,8 +1860,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                int group = 6;
-                menu.add(group, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1937,7 +1926,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
         }
 
-        return String.valueOf(getString(R.string.listening_to, text));
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1983,7 +1972,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.TRACK_INDEX", index);
             startService(startIntent);
 
-            // Clearing the cached title view makes the next setTitle look the view up again, so
+            // Clearing the cached title view makes the next setTrackTitle look the view up again, so
             // the title is written to the current layout.
             titleView = null;
 
@@ -2014,22 +2003,22 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist service = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this list; a service holding the same list is the one
                 // this screen adopts, so both share one object.
-                if (service == null || service.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setStartPaused(false);
-                } else if (playlist.isSamePlaylist(service)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy of the same playlist
-                    playlist = service;
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setStartPaused(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(service);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // Auto-play waits for the connection because playTrack needs the service.
@@ -2048,7 +2037,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2070,7 +2059,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheStatusTask = null;
@@ -2086,7 +2075,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio469221_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id of the inflated layout, so findViewById(R.id.music_controls)
@@ -2098,46 +2087,46 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
         // Initialize the list view
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppResources.getDefaultIndex(this);
+        if (activityIndex == -1)
+            activityIndex = AppResources.getDefaultIndex(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2151,22 +2140,22 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
-                setTitle(statusText);
+                setTrackTitle(statusText);
 
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean newManagerCreated = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            newManagerCreated = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch that did not come from the notification; a
         // recreated activity or a notification tap leaves the current playback alone.
-        autoPlayPending = (savedInstanceState == null && !newManagerCreated);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // When the manager is already loading or expanding, no second request is sent; its
         // broadcast fills in the playlist later.
@@ -2225,11 +2214,11 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the music stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
 
-        WindowManager windowService = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowService.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
 
@@ -2274,7 +2263,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
     }
 
@@ -2285,7 +2274,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (lightAccentColor != -1 ) {
             toolbarSwatchColor = lightAccentColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarSwatchColor);
         }
@@ -2367,11 +2356,11 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
 
                     // Add the current item's URL
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     // When the player has nothing prepared the shared text comes from the shown
@@ -2382,7 +2371,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        AppResources.getName(this, themeIndex));
+                        AppResources.getName(this, activityIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2486,8 +2475,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2633,19 +2621,19 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2656,7 +2644,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
         // Every permission result ends the pending request, whether granted or not.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2675,12 +2663,12 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 if (finishRequest) {
                     // Returning from the settings screen resumes the ringtone flow with the stored
                     // type and position, which may now ask for storage permission.
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        requestPermissionForSound(pendingRequestCode, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestPermissionForSound(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2801,8 +2789,8 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2: {
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.app.AlertDialog.Builder(this)
                     .setView(trackInfoView)
@@ -2863,7 +2851,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
         // fields that have values.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text;
 
@@ -2879,7 +2867,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 View heading = trackInfoView.findViewById(R.id.artist_heading),
                     line = trackInfoView.findViewById(R.id.artist_line);
 
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2900,7 +2888,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2921,7 +2909,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2942,7 +2930,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2963,7 +2951,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2973,7 +2961,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null)
                         {
                             // Scrolling is posted because the scroll view has no layout yet when
@@ -3002,7 +2990,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Live stream info is fetched only for a URI that differs from the last one
                     // recorded; otherwise the dialog opens without stream data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         Audio469221TrackLoadCallback callback =
                             new Audio469221TrackLoadCallback(this, item);
@@ -3075,7 +3063,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read while the dialog is shown; otherwise the last value from
@@ -3139,7 +3127,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A nonzero server status is shown as online.
-                        shoutcastInfo = "" + getString((result.serverStatus != 0) ?
+                        shoutcastInfo = getString((result.serverStatus != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
 
@@ -3170,7 +3158,7 @@ public class Audio469221 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

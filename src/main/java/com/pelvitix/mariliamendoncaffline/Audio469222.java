@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,9 +66,9 @@ public class Audio469222 extends AndromoActivity
     private Dialog trackInfoDialog;
     private MenuItem refreshItem;
     private boolean playlistExpandable;
-    private boolean refreshAnimating;
+    private boolean progressWhenReady;
     private boolean needRefresh;
-    int accentColor = -1;
+    int activityIndex = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -79,7 +80,7 @@ public class Audio469222 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private int swatchColor;
@@ -178,7 +179,7 @@ public class Audio469222 extends AndromoActivity
                 final String state = intent.getStringExtra("com.pelvitix.mariliamendoncaffline.extra.STATE");
                 intent.getIntExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name. The sender must always
-                // supply one of the PlayerState names.
+                // supply one of the AudioService.State names.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
@@ -260,16 +261,16 @@ public class Audio469222 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.pelvitix.mariliamendoncaffline.Audio469222.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is captured before playlist is replaced below, because isSameAs must
+                // This is captured before playlist is replaced below, because isSamePlaylist must
                 // compare against the list that was on screen. A service with no list counts as
                 // playing this one, so it adopts the loaded list.
                 final boolean playingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio469222_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loadedPlaylist = Audio469222_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The loaded file may carry other modes, so the user's saved repeat and
                     // shuffle choices are reapplied over it.
                     playlist.repeatMode = repeatMode;
@@ -304,9 +305,9 @@ public class Audio469222 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio469222_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist expandedPlaylist = Audio469222_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -558,7 +559,7 @@ public class Audio469222 extends AndromoActivity
                         setCurrentTimeText("0:00"); //$NON-NLS-1$
                     }
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -673,7 +674,7 @@ public class Audio469222 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio469222_activity_title);
 
-        final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, which onToolbarSwatchReady looks up as
@@ -684,40 +685,40 @@ public class Audio469222 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize assumes row changes never resize the list itself.
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppResources.getDefaultIndex(this);
+        if (activityIndex == -1)
+            activityIndex = AppResources.getDefaultIndex(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -725,8 +726,8 @@ public class Audio469222 extends AndromoActivity
             // Any track-info dialog open or in progress before recreation makes the playlist
             // reload below skip the 24-hour cache, because maxAge then becomes 0.
             gettingTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html"); //$NON-NLS-1$
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"); //$NON-NLS-1$
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html"); //$NON-NLS-1$
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo"); //$NON-NLS-1$
             if (pendingItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle"); //$NON-NLS-1$
@@ -739,7 +740,7 @@ public class Audio469222 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText"); //$NON-NLS-1$
             if (statusText != null)
                 setTrackTitle(statusText);
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady"); //$NON-NLS-1$
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady"); //$NON-NLS-1$
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction"); //$NON-NLS-1$
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable"); //$NON-NLS-1$
         }
@@ -765,7 +766,7 @@ public class Audio469222 extends AndromoActivity
                 needRefresh = true;
                 // Load the saved version of the playlist.
                 final long maxAge = (!showingTrackInfo && !gettingTrackInfo) ?
-                                    86400000L : 0L;
+                                    DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -794,7 +795,7 @@ public class Audio469222 extends AndromoActivity
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Get display orientation.
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -881,7 +882,7 @@ public class Audio469222 extends AndromoActivity
         // menu existed is started now.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (progressWhenReady)
                 startRefreshAnimation();
         }
         else {
@@ -894,7 +895,7 @@ public class Audio469222 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -935,25 +936,25 @@ public class Audio469222 extends AndromoActivity
             case R.id.share: {
                 String shareText = ""; //$NON-NLS-1$
                 // The playing track is preferred. Otherwise the selected playlist row is used.
-                // When both give nothing, the text names the accent color through the listening_to
-                // format.
+                // When both give nothing, the text names this screen (its activity label) through
+                // the listening_to format.
                 if (audioService != null && audioService.isPrepared()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0)
                             shareText += " "; //$NON-NLS-1$
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildShareText(item1);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildShareText(currentItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppResources.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppResources.getName(this, activityIndex));
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1010,14 +1011,14 @@ public class Audio469222 extends AndromoActivity
                 // Each field below and its heading and divider are hidden when the field is empty,
                 // so no blank section is shown.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                          trackInfoTitle : getString(R.string.track_has_no_title));
 
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1039,7 +1040,7 @@ public class Audio469222 extends AndromoActivity
 
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1061,7 +1062,7 @@ public class Audio469222 extends AndromoActivity
 
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1083,7 +1084,7 @@ public class Audio469222 extends AndromoActivity
 
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1105,7 +1106,7 @@ public class Audio469222 extends AndromoActivity
 
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1115,7 +1116,7 @@ public class Audio469222 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout, when the restored offset
                                 // can be reached.
@@ -1140,11 +1141,11 @@ public class Audio469222 extends AndromoActivity
                 break;
             case 3:
                 // Dialog 3 starts the info task that matches the item type. Live items download
-                // the page only when its url differs from lastHtml. Asset items open from the
+                // the page only when its url differs from lastFailedUrl. Asset items open from the
                 // playlist folder. Other items load from their url.
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        if (hasNewHtml(pendingItem.uri)) {
+                        if (isNewUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             final Audio469222TrackLoadCallback callback = new Audio469222TrackLoadCallback(this, item);
@@ -1209,9 +1210,9 @@ public class Audio469222 extends AndromoActivity
     public boolean onPrepareOptionsMenu(final Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            final SubMenu subItem = item.getSubMenu();
-            if (subItem != null) {
-                item = subItem.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ?
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                item = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ?
                                         R.id.shuffle_mode_off :
                                         R.id.shuffle_mode_on);
                 if (item != null)
@@ -1220,8 +1221,8 @@ public class Audio469222 extends AndromoActivity
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            final SubMenu subItem = item.getSubMenu();
-            if (subItem != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int id;
                 switch (getRepeatMode()) {
                     case OFF:         id = R.id.repeat_mode_off;    break;
@@ -1229,7 +1230,7 @@ public class Audio469222 extends AndromoActivity
                     case ALL_TRACKS:  id = R.id.repeat_mode_all;    break;
                     default:          id = R.id.repeat_mode_off;    break;
                 }
-                item = subItem.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1274,7 +1275,7 @@ public class Audio469222 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1305,7 +1306,7 @@ public class Audio469222 extends AndromoActivity
         // reads it back to force a fresh load.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem); //$NON-NLS-1$
-        outState.putString("LastBad7Html", lastHtml); //$NON-NLS-1$
+        outState.putString("LastBad7Html", lastFailedUrl); //$NON-NLS-1$
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo); //$NON-NLS-1$
         if (showingTrackInfo && trackInfoView != null) {
             final View view = trackInfoView.findViewById(R.id.scrollview);
@@ -1321,7 +1322,7 @@ public class Audio469222 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear); //$NON-NLS-1$
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast); //$NON-NLS-1$
         outState.putString("TrackInfoDescription", trackInfoDescription); //$NON-NLS-1$
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating); //$NON-NLS-1$
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady); //$NON-NLS-1$
         outState.putBoolean("NeedRefreshAction", needRefresh); //$NON-NLS-1$
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable); //$NON-NLS-1$
         outState.putString("StatusText", statusText); //$NON-NLS-1$
@@ -1516,7 +1517,7 @@ public class Audio469222 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppResources.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppResources.getName(this, activityIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain"); //$NON-NLS-1$
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1539,14 +1540,14 @@ public class Audio469222 extends AndromoActivity
                             // start playback when the download ends. Distinct ids keep the two
                             // pending intents from replacing each other.
                             final int playIntentId = UniqueIds.next();
-                            final Playlist p = playlist;
+                            final Playlist currentPlaylist = playlist;
                             final String title = audioItem.title;
                             final Intent playIntent = new Intent("com.pelvitix.mariliamendoncaffline.audio.action.PLAY",
                                                                  null, this, AudioService.class);
                             playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYER_TYPE", 0);
-                            if (p != null)
-                                playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_ID", p.id);
+                            if (currentPlaylist != null)
+                                playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.pelvitix.mariliamendoncaffline.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio469222_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1685,7 +1686,7 @@ public class Audio469222 extends AndromoActivity
         // -1 means no swatch color, and then the controls keep their background.
         if (statusColor != -1) {
             swatchColor = statusColor;
-            final LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(swatchColor);
         }
@@ -1702,10 +1703,10 @@ public class Audio469222 extends AndromoActivity
     }
 
     /**
-     * True for a url other than the last page fetched. A null url is never counted as new.
+     * True for a url other than the last failed one. A null url is never counted as new.
      */
-    private boolean hasNewHtml(final String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1768,7 +1769,7 @@ public class Audio469222 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
     }
@@ -1880,7 +1881,7 @@ public class Audio469222 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.pelvitix.mariliamendoncaffline.AudioActivity", 0); //$NON-NLS-1$
+        return getSharedPreferences("com.pelvitix.mariliamendoncaffline.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
     }
 
     private ShuffleMode loadShuffleMode() {
@@ -2002,7 +2003,7 @@ public class Audio469222 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState()); //$NON-NLS-1$
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void saveListState() {
@@ -2043,21 +2044,20 @@ public class Audio469222 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             refreshItem.expandActionView();
-            refreshAnimating = false;
+            progressWhenReady = false;
         }
         else
-            refreshAnimating = true;
+            progressWhenReady = true;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
             refreshItem.collapseActionView();
-        refreshAnimating = false;
+        progressWhenReady = false;
     }
 
     private static String getEventAction() {
-        final String actionType = "Audio"; //$NON-NLS-1$
-        return actionType.toLowerCase() + "_event"; //$NON-NLS-1$
+        return "Audio".toLowerCase() + "_event"; //$NON-NLS-1$
     }
 
     /**
@@ -2088,7 +2088,7 @@ public class Audio469222 extends AndromoActivity
     private void setTrackTitle(final String text) {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -2110,7 +2110,7 @@ public class Audio469222 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -2129,10 +2129,9 @@ public class Audio469222 extends AndromoActivity
                                        Toast.LENGTH_LONG).show();
                     }
                     else {
-                        boolean isAllowed = hasPhone();
                         // Notification and alarm sounds are allowed without a phone, but ringtones
                         // are not.
-                        if (isAllowed || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             final Intent startIntent = new Intent(this, SetRingtoneService.class);
                             startIntent.putExtra("com.pelvitix.mariliamendoncaffline.SetRingtoneService.AUDIO_ITEM", item);
                             startIntent.putExtra("com.pelvitix.mariliamendoncaffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2167,21 +2166,21 @@ public class Audio469222 extends AndromoActivity
      * Throws for types other than ringtone, notification and alarm.
      */
     private String getSoundTypeName(final int type) {
-        final int name;
+        final int nameResId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                name = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
-        return getString(name);
+        return getString(nameResId);
     }
 
     /**
@@ -2201,7 +2200,7 @@ public class Audio469222 extends AndromoActivity
      * and no track. The listener is reinstalled on every call.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2237,7 +2236,7 @@ public class Audio469222 extends AndromoActivity
 
                     // Starts the once-a-second updater, which stops itself when playback stops.
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
                 else
                     seekBar.setProgress(0);
@@ -2279,23 +2278,23 @@ public class Audio469222 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(final boolean state) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while this list is the one playing.
-        final boolean playState = state && isCurrentPlaylistPlaying();
+        final boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
-            if (playState)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (playState)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2303,7 +2302,7 @@ public class Audio469222 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
-        final ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (shuffleMode) {
             case SEQUENTIAL:
@@ -2322,7 +2321,7 @@ public class Audio469222 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(final RepeatMode repeatMode) {
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
             case OFF:
@@ -2346,18 +2345,18 @@ public class Audio469222 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(final String string) {
+    private void setCurrentTimeText(final String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(string);
+            currentTimeView.setText(time);
     }
 
-    private void setTotalTimeText(final String string) {
+    private void setTotalTimeText(final String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(string);
+            totalTimeView.setText(time);
     }
 
     /**
@@ -2397,8 +2396,8 @@ public class Audio469222 extends AndromoActivity
         if (activeElementColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Context style = ThemeUtils.wrap(this, toolbarTheme);
-                activeColor = ThemeUtils.getPrimaryColor(style);
+                final Context themedContext = ThemeUtils.wrap(this, toolbarTheme);
+                activeColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         else
@@ -2406,43 +2405,42 @@ public class Audio469222 extends AndromoActivity
         inactiveColor = activeColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final Context style = ThemeUtils.wrap(this, toolbarTheme);
-            final int tintColor = ThemeUtils.getMutedColor(style, activeColor);
-            inactiveColor = tintColor;
+            final Context themedContext = ThemeUtils.wrap(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getMutedColor(themedContext, activeColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -2457,21 +2455,21 @@ public class Audio469222 extends AndromoActivity
         if (audioService == null || playlist == null)
             return;
 
-        final Playlist p = audioService.getPlaylist();
-        if (p != null) {
+        final Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.trace();
             // An identical list needs no index search. Only the player state is copied below.
-            if (!p.contentEquals(this.playlist)) {
+            if (!servicePlaylist.contentEquals(this.playlist)) {
                 // This returns early, so the service keeps its own playlist when the two lists are
                 // not the same logical playlist. Without this check, opening this screen would
                 // replace an unrelated list that is playing.
-                if (!p.isSamePlaylist(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
                 // Sync the current track.
-                int index = p.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // If the service's current track can't be matched by position,
                 // look it up in the activity's playlist...
-                if (index == -1 || !AudioItem.areSame(p.getItem(index),
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                           audioService.getCurrentItem())) {
                     // The position did not match, for example after the list was expanded and the
                     // tracks moved. So the track is searched for by value. A track missing from
@@ -2494,7 +2492,7 @@ public class Audio469222 extends AndromoActivity
         }
 
         // Reached with a null service playlist as well, so a service that holds nothing adopts
-        // this list. startIndex is always reset to 0 whenever a list is handed over.
+        // this list. errorCount is reset to 0 whenever a list is handed over.
         audioService.setPlaylist(playlist);
         audioService.errorCount = 0;
     }

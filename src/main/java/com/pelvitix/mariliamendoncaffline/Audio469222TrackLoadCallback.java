@@ -1,7 +1,7 @@
 package com.pelvitix.mariliamendoncaffline;
 
 /**
- * Download listener for one track; only the codes -3 and -1 keep the failure's HTML, and every
+ * Download listener for one track; only the codes -3 and -1 keep the failed URL, and every
  * other failure is dropped without any effect.
  */
 final class Audio469222TrackLoadCallback implements Downloader.DownloadListener {
@@ -19,10 +19,10 @@ final class Audio469222TrackLoadCallback implements Downloader.DownloadListener 
     }
 
     @Override
-    public final void onFailure(String html, int statusCode) {
+    public final void onFailure(String url, int statusCode) {
         if (statusCode == -3 || statusCode == -1) {
-            // Overwrites whatever HTML an earlier failed request left here.
-            owner.lastHtml = html;
+            // Overwrites whatever URL an earlier failed request left here.
+            owner.lastFailedUrl = url;
         }
     }
 }

@@ -26,7 +26,7 @@ class Downloader extends AsyncTask<String, Void, DownloadResult> implements Trac
     interface DownloadListener {
         void onDownloaded(DownloadResult result);
 
-        void onFailure(String html, int statusCode);
+        void onFailure(String url, int statusCode);
     }
 
     private static final int TIMEOUT_MS = 10000;

@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.removeDialog(3);
         
 		owner.clearTrackInfo();
-        // Unlike TrackInfoLoadCallback, setAlbum runs before the fields are filled.
+        // Unlike TrackInfoLoadCallback, updateTrackInfoViews runs before the fields are filled.
         owner.updateTrackInfoViews();
         owner.trackTitle = item.title;
         owner.trackArtist = "";

@@ -1,7 +1,7 @@
 package com.pelvitix.mariliamendoncaffline;
 
 /**
- * Forwards a finished download of track info to the owning Audio469226 for album art.
+ * Forwards a finished download of track info to the owning activity.
  */
 final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Audio469221 owner;
@@ -19,10 +19,10 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML on the owner; other errors are ignored.
+	public final void onFailure(String url, int code) {
+        // Only codes -3 and -1 keep the failed URL on the owner; other errors are ignored.
         if (code == -3 || code == -1) {
-        	owner.lastBadHtml = html;
+        	owner.lastFailedUrl = url;
         }
 
 	}

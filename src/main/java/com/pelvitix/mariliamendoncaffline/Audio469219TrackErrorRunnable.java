@@ -2,11 +2,11 @@ package com.pelvitix.mariliamendoncaffline;
 
 import android.widget.Toast;
 
-final class Audio469219$19 implements Runnable
+final class Audio469219TrackErrorRunnable implements Runnable
 {
 	final Audio469221 owner;
 	
-	Audio469219$19(Audio469221 owner) { this.owner = owner; }
+	Audio469219TrackErrorRunnable(Audio469221 owner) { this.owner = owner; }
 	
 	/**
 	 * Closes dialog 3 and reports that track info could not be fetched.

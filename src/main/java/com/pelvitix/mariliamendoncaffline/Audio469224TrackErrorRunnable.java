@@ -5,21 +5,20 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio469224$19
+final class Audio469224TrackErrorRunnable
     implements Runnable
 {
     final Audio469221 outer;
 
-    Audio469224$19(Audio469221 audio469224)
+    Audio469224TrackErrorRunnable(Audio469221 activity)
     {
-        outer = audio469224;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,18 +1,18 @@
 package com.pelvitix.mariliamendoncaffline;
 
 /**
- * Shows dialog 2 for the item with only its title and file name; every other info field is
+ * Shows dialog 2 for the item with only its title and description; every other info field is
  * cleared.
  */
-final class Audio469224$18
+final class Audio469224TrackReadyRunnable
     implements Runnable
 {
     final AudioItem item;
     final Audio469221 outer;
 
-    Audio469224$18(Audio469221 audio469224, AudioItem audioitem)
+    Audio469224TrackReadyRunnable(Audio469221 activity, AudioItem audioitem)
     {
-        outer = audio469224;
+        outer = activity;
         item = audioitem;
     }
 
@@ -21,8 +21,8 @@ final class Audio469224$18
     {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        // Here access$5500 runs before the fields are filled, unlike the track info callback,
-        // which calls it afterward.
+        // Here updateTrackInfoViews() runs before the fields are filled, unlike the track info
+        // callback, which calls it afterward.
         outer.updateTrackInfoViews();
         outer.trackTitle = item.title;
         outer.trackArtist = "";

@@ -1,11 +1,11 @@
 package com.pelvitix.mariliamendoncaffline;
 
-final class Audio469219$17 implements InfoCallback
+final class Audio469219TrackInfoCallback implements InfoCallback
 {
 	final Audio469221 owner;
 	final AudioItem item;
 	
-	Audio469219$17(Audio469221 owner, AudioItem item) 
+	Audio469219TrackInfoCallback(Audio469221 owner, AudioItem item) 
 	{ 
 		this.owner = owner; 
 		this.item = item;

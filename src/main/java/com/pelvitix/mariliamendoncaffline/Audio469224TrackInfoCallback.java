@@ -4,14 +4,14 @@ package com.pelvitix.mariliamendoncaffline;
  * On track info arrival, closes dialog 3 and fills the info fields from the result, or with empty
  * strings when the result is null, then shows dialog 2.
  */
-final class Audio469224$17 implements InfoCallback
+final class Audio469224TrackInfoCallback implements InfoCallback
 {
     final AudioItem item;
     final Audio469221 outer;
 
-    Audio469224$17(Audio469221 audio469224, AudioItem audioitem)
+    Audio469224TrackInfoCallback(Audio469221 activity, AudioItem audioitem)
     {
-        outer = audio469224;
+        outer = activity;
         item = audioitem;
     }
 

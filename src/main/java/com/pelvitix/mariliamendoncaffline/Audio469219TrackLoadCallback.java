@@ -1,11 +1,11 @@
 package com.pelvitix.mariliamendoncaffline;
 
-final class Audio469219$16 implements Downloader.DownloadListener
+final class Audio469219TrackLoadCallback implements Downloader.DownloadListener
 {
 	final Audio469221 owner;
 	final AudioItem item;
 	
-	Audio469219$16(Audio469221 owner, AudioItem item) 
+	Audio469219TrackLoadCallback(Audio469221 owner, AudioItem item) 
 	{ 
 		this.owner = owner; 
 		this.item = item;
@@ -18,10 +18,10 @@ final class Audio469219$16 implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onFailure(String partialRequestUrl, int error)
+	public final void onFailure(String url, int error)
 	{
 		// only these error codes keep the request url
 		if(error == -3 || error == -1)
-			owner.lastBadHtml = partialRequestUrl;
+			owner.lastFailedUrl = url;
 	}
 }

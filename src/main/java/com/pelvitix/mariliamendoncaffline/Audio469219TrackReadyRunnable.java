@@ -1,18 +1,19 @@
 package com.pelvitix.mariliamendoncaffline;
 
-final class Audio469219$18 implements Runnable
+final class Audio469219TrackReadyRunnable implements Runnable
 {
 	final Audio469221 owner;
 	final AudioItem item;
 	
-	Audio469219$18(Audio469221 owner, AudioItem item) 
+	Audio469219TrackReadyRunnable(Audio469221 owner, AudioItem item) 
 	{ 
 		this.owner = owner; 
 		this.item = item;
 	}
 	
 	/**
-	 * Shows dialog 2 with title and description only; artist, album, genre and art are left blank.
+	 * Shows dialog 2 with title and description only; artist, album, year and stream info are left
+	 * blank.
 	 */
 	public final void run() 
 	{
