@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,31 +114,31 @@ public class Audio469219_PlaylistManager extends IntentService
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a stored playlist older than one day counts as stale.
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename))
 				{
-					Playlist pl = loadPlaylist(filename, maxAgeMilliseconds);
+					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
 					// Any cancel flag set during loading wins over the result, so a loaded
 					// playlist is not broadcast after a cancel.
 					if(!cancelled && !(playlistLoader != null && playlistLoader.isCancelled()) && !(playlistExpander != null && playlistExpander.isCancelled()))
 					{
-						if(pl != null)
-							broadcastPlaylistLoaded(filename, pl);
+						if(playlist != null)
+							broadcastPlaylistLoaded(filename, playlist);
 						else
 							broadcastPlaylistNotLoaded(filename);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -167,12 +168,12 @@ public class Audio469219_PlaylistManager extends IntentService
 					// and ends as a save error.
 					if("".equals(filename)) saveAfterExpanding = false;
 					
-					Playlist newll = null;
+					Playlist expandedPlaylist = null;
 					
 					if(cancelled) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else
 					{
@@ -189,15 +190,15 @@ public class Audio469219_PlaylistManager extends IntentService
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									
-									// Album arts, urls, bitmaps and buy urls carry over from the
-									// current playlist; only the tracks come from the resource
+									// The base url, folder, cover url and version carry over from
+									// the current playlist; only the tracks come from the resource
 									// arrays.
 									playlistExpander.baseUrl = playlist.baseUrl;
 									playlistExpander.folder = playlist.folder;
 									playlistExpander.coverUrl = playlist.coverUrl;
 									playlistExpander.version = playlist.version;
 									
-									newll = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -206,40 +207,40 @@ public class Audio469219_PlaylistManager extends IntentService
 					if(playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
-						if(newll != null)
+						if(expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(newll);
-							if(newll != null)
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+							if(expandedPlaylist != null)
 							{
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the current one before the
 								// broadcast, so receivers reading it get the new list.
-								currentPlaylist = newll;
-								i.putExtra(EXTRA_PLAYLIST_ID, newll.id);
+								currentPlaylist = expandedPlaylist;
+								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								localBroadcaster.sendBroadcast(i);
 							}
 							
 							if(saveAfterExpanding)
-								savePlaylist(newll, filename);
+								savePlaylist(expandedPlaylist, filename);
 						}
 						else if(!cancelled) // a cancel was reported above
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))
@@ -271,8 +272,7 @@ public class Audio469219_PlaylistManager extends IntentService
 				
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
-					long filePlaylistModifiedTime = playlistLoader.savedAt;
-					long filePlaylistAge = currentTime - filePlaylistModifiedTime;
+					long filePlaylistAge = currentTime - playlistLoader.savedAt;
 					
 					// a max age of 0 or less disables the age check
 					if(maxAgeMilliseconds > 0 && (filePlaylistAge < 0 || filePlaylistAge > maxAgeMilliseconds))
@@ -340,7 +340,7 @@ public class Audio469219_PlaylistManager extends IntentService
 		if(error)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -443,7 +443,7 @@ public class Audio469219_PlaylistManager extends IntentService
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	
-	static void setCurrentPlaylist(Playlist ll) { currentPlaylist = ll; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 	
 	private void broadcastPlaylistNotLoaded(String filename)
 	{
@@ -457,18 +457,18 @@ public class Audio469219_PlaylistManager extends IntentService
 		localBroadcaster.sendBroadcast(i);
 	}
 	
-	private void broadcastPlaylistLoaded(String filename, Playlist ll)
+	private void broadcastPlaylistLoaded(String filename, Playlist playlist)
 	{
-		if(ll != null)
+		if(playlist != null)
 		{
 			Intent i = new Intent();
 			i.setAction(BROADCAST_PLAYLIST_LOADED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			currentPlaylist = ll;
+			currentPlaylist = playlist;
 			
 			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, ll.id);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
 			localBroadcaster.sendBroadcast(i);
 		}

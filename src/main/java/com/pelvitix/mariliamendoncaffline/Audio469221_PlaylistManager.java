@@ -29,7 +29,7 @@ public class Audio469221_PlaylistManager extends IntentService {
     static public final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     static public final String BROADCAST_ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     static public final String BROADCAST_ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-    static public final String BROADCAST_ERROR_SAVING_PLAYLIST = ACTION_PREFIX + "broadcast.ERROR";
+    static public final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     static public final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     static public final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     static public final String EXTRA_FILES_RESID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -189,7 +189,7 @@ public class Audio469221_PlaylistManager extends IntentService {
      */
     private void broadcastError(@Nullable String fileName, @Nullable String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction(BROADCAST_ERROR_SAVING_PLAYLIST);
+        broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,13 +106,13 @@ public class Audio469222_PlaylistManager extends IntentService
             {
                 // Taken before loading so the time spent reading the file is not counted toward
                 // the playlist's age.
-                long save_in_millisecs = System.currentTimeMillis();
+                long now_in_millisecs = System.currentTimeMillis();
 
                 loader.open(this, fname);
 
                 if (loader.isCancelled() == false && loader.hasError() == false)
                 {
-                    age_in_ms = (save_in_millisecs - loader.savedAt);
+                    age_in_ms = (now_in_millisecs - loader.savedAt);
 
                     // A max age of zero or less accepts any age. A negative age, from a save time
                     // later than now, is treated as stale. Example: max age 86400000 and age
@@ -362,7 +363,7 @@ public class Audio469222_PlaylistManager extends IntentService
                 if (fn != null && !"".equals(fn))
                 {
                     Playlist playlist = loadPlaylist(fn,
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
 
                     // Cancellation is checked before the result, so a load cancelled after it
                     // succeeded is still reported as cancelled.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,10 +68,9 @@ public class Audio469224_PlaylistManager extends IntentService {
 		preferences = contextWrapper.getSharedPreferences(
 			PREFS_NAME, android.content.Context.MODE_PRIVATE
 		);
-		String statusKey;
-		if (preferences != null && preferences.contains(statusKey = PREFS_KEY_STATUS)) {
+		if (preferences != null && preferences.contains(PREFS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(
-				preferences.getString(statusKey, PlaylistStatus.UNKNOWN.name())
+				preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name())
 			);
 		}
 		return status;
@@ -171,7 +171,7 @@ public class Audio469224_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(
 				filename, intent.getLongExtra(
 					"com.pelvitix.mariliamendoncaffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L
+					DateUtils.DAY_IN_MILLIS
 				)
 			);
 			// The cancel checks come before the null check because a cancelled load can still

@@ -158,10 +158,10 @@ public class Audio469225_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
                 // Takes a local copy of the static field, which other threads may replace while
                 // the expansion runs.
-                final Playlist backlog = currentPlaylist;
-                if (backlog != null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
                     Playlist playlist = null;
-                    final String backlogId = backlog.id;
+                    final String sourcePlaylistId = sourcePlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray then fails for that
                     // id.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -174,29 +174,29 @@ public class Audio469225_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, backlog.id);
-                    } else if (backlog != null) {
+                        broadcastError(null, sourcePlaylist.id);
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                        	expander = new Playlist.PlaylistBuilder(backlog.id, backlog.title);
+                        	expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
-                            	String[] urls = res.getStringArray(filesResId);
+                            	String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                             	String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the original's storage layout so its
                                 // tracks resolve to the same paths.
-                                expander.baseUrl = backlog.baseUrl;
-                            	expander.folder = backlog.folder;
-                                expander.coverUrl = backlog.coverUrl;
-                                expander.version = backlog.version;
-                                playlist = expander.withItems(urls, titles, descriptions, trackTypes).build();
+                                expander.baseUrl = sourcePlaylist.baseUrl;
+                            	expander.folder = sourcePlaylist.folder;
+                                expander.coverUrl = sourcePlaylist.coverUrl;
+                                expander.version = sourcePlaylist.version;
+                                playlist = expander.withItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, backlogId);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the expanded playlist to AudioService.
@@ -211,7 +211,7 @@ public class Audio469225_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) { // a cancel was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, backlogId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -388,12 +388,12 @@ public class Audio469225_PlaylistManager extends IntentService {
         saveStatus(STATUS_TAG, status);
     }
 
-    private void saveStatus(String status, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         final SharedPreferences preferences = getSharedPreferences(STATUS_PERSISTENCE_TAG, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(status, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so readStatus from another component sees the new
                 // value once setStatus returns.
                 editor.commit();

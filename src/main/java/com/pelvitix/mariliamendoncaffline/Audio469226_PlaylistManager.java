@@ -99,7 +99,7 @@ public class Audio469226_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				// An aborted or failed load leaves the playlist null; a failed one is ERROR_LOADING.
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
-					// The clock is read before load() so time spent reading the file does not
+					// The clock is read before open() so time spent reading the file does not
 					// count toward the age. Example: maxAgeMillis 86400000 and a file stamped 25
 					// hours earlier gives an age of 90000000, which is STALE.
 					long age = currentTime-playlistLoader.savedAt;
@@ -142,7 +142,7 @@ public class Audio469226_PlaylistManager extends IntentService {
    	}
    	
 	/**
-     * Return the prefix to use on action constants and extras associated with {@link Intent intents}
+     * Return the prefix to use on action and broadcast constants associated with {@link Intent intents}
      * that trigger operations of this {@link IntentService}. 
      */
     public static String getPackagePrefix() {
@@ -201,10 +201,10 @@ public class Audio469226_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-   		SharedPreferences purchasePrefs = getSharedPreferences(
+   		SharedPreferences statusPrefs = getSharedPreferences(
    				PREFS_NAME,Context.MODE_PRIVATE);
-   		if (null != purchasePrefs) {
-   			SharedPreferences.Editor editor = purchasePrefs.edit();
+   		if (null != statusPrefs) {
+   			SharedPreferences.Editor editor = statusPrefs.edit();
    			if (null != editor) {
    				editor.putString(key, value.name());
    				// commit writes synchronously, so a readStatus call after setStatus returns sees
