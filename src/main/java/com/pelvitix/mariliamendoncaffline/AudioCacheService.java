@@ -396,8 +396,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * This merges the loaded map into the current one and makes it current, re-registering it
-     * under the current file name. It then deletes the merged file from disk, marks the name
+     * This merges the current map into the loaded one and makes the loaded one current,
+     * re-registering it under the current file name. It then deletes the merged file from disk, marks the name
      * not-found so mergeAndDelete will skip it, and drops its registration. It returns false for
      * an empty name, for the current file, or when no map was registered for the name.
      */
@@ -605,10 +605,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // removePendingUrl clears the entry. Reading isPending afterwards would
                         // always be false, and onDownloadFinished would never run for a URL that
                         // was only pending.
-                        boolean afterMe = isCurrent || isPending(fromUri);
+                        boolean counted = isCurrent || isPending(fromUri);
                         removePendingUrl(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        if (afterMe)
+                        if (counted)
                             onDownloadFinished();
                     }
                     // A download tagged with another cache file does not belong to the current
@@ -633,11 +633,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (filePath != null) {
                             downloadedName = fileNameOf(filePath);
                         }
-                        Notification status = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(downloadedName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, status);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
                 return;
@@ -803,8 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // mergeAndDelete starts the loader directly rather than through startLoader.
                     boolean mergeAndDelete = intent.getBooleanExtra("com.pelvitix.mariliamendoncaffline.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean mergedOK = mergeCachedFile(fileName);
-                        if (mergedOK) {
+                        if (mergeCachedFile(fileName)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
 
@@ -896,9 +895,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Every call increments the active download count, and onDownloadFinished undoes it. The same
      * notification id is reused for the PROGRESS updates.
      */
-    private void showForeground(Notification status) {
+    private void showForeground(Notification notification) {
         ++activeDownloads;
-        startForeground(R.id.audio_download_notification, status);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
