@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -72,6 +73,8 @@ public class AppStart
     @After
     public void tearDown() throws Exception
     {
+        for (ServiceController<?> controller : services.values())
+            controller.destroy();
         StreamServer.stop();
     }
 
@@ -92,7 +95,8 @@ public class AppStart
         for (ResolveInfo info : launchers) {
             Class<? extends Activity> type =
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            Activity activity = screen.get();
             runServices();
 
             String name = type.getSimpleName();
@@ -118,6 +122,7 @@ public class AppStart
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             activity.finish();
+            screen.close();
             runServices();
         }
     }

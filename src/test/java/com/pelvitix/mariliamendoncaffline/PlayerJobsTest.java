@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,15 @@ public class PlayerJobsTest
         player = bindable(AudioService.class, "com.pelvitix.mariliamendoncaffline.audio.action.START",
             "com.pelvitix.mariliamendoncaffline.audio.action.PLAY");
         bindable(AudioCacheService.class, (String)null);
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (screenController != null)
+            screenController.close();
+        for (ServiceController<?> controller : services.values())
+            controller.destroy();
     }
 
     @Test

@@ -30,12 +30,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +51,7 @@ public class PlaylistJobsTest {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<String> started = new ArrayList<>();
     private final List<String> broadcasts = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Application app;
     private int startId;
 
@@ -79,6 +82,14 @@ public class PlaylistJobsTest {
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
             binder(AudioCacheService.class));
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens)
+            screen.close();
+        for (ServiceController<?> controller : services.values())
+            controller.destroy();
     }
 
     @Test
@@ -324,10 +335,11 @@ public class PlaylistJobsTest {
     }
 
     private Activity open(Class<? extends Activity> type) throws Exception {
-        Activity screen = Robolectric.buildActivity(type).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+        screens.add(screen);
         runServices();
-        layout(screen);
-        return screen;
+        layout(screen.get());
+        return screen.get();
     }
 
     private void tap(Activity screen, int id) throws Exception {

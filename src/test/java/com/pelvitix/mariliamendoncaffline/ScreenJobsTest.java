@@ -50,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +69,8 @@ public class ScreenJobsTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> results = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception
@@ -93,6 +97,10 @@ public class ScreenJobsTest
     @After
     public void tearDown() throws Exception
     {
+        for (ActivityController<?> screen : screens)
+            screen.close();
+        for (ServiceController<?> service : services)
+            service.destroy();
         StreamServer.stop();
     }
 
@@ -100,7 +108,7 @@ public class ScreenJobsTest
     public void sharesFromOptionsMenuAndTrackContextMenu()
     {
         // Nothing is playing nor chosen yet: the text names the screen.
-        Activity songs = Robolectric.buildActivity(Audio469221.class).setup().get();
+        Activity songs = open(Audio469221.class);
         assertTrue(shadowOf(songs).clickMenuItem(R.id.share));
         assertEquals(songs.getString(R.string.listening_to, songs.getString(R.string.Audio469221_activity_title)),
             sharedText(songs));
@@ -175,7 +183,7 @@ public class ScreenJobsTest
     @Test
     public void aspectRatioImageViewFollowsAttributesAndReference()
     {
-        Activity songs = Robolectric.buildActivity(Audio469221.class).setup().get();
+        Activity songs = open(Audio469221.class);
         FrameLayout reference = new FrameLayout(songs);
         reference.setId(R.id.scrollview);
         reference.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
@@ -220,7 +228,10 @@ public class ScreenJobsTest
     /** Runs the screen's request to the ringtone service and checks the sound that it set. */
     private void checkSoundSet(Intent intent, int type, String folder, String name, String column)
     {
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        ServiceController<SetRingtoneService> service =
+            Robolectric.buildService(SetRingtoneService.class, intent).create();
+        services.add(service);
+        service.get().onHandleIntent(intent);
         ShadowLooper.idleMainLooper();
         Intent result = results.get(results.size() - 1);
         assertEquals(result.getStringExtra(SetRingtoneService.ERROR_MESSAGE), SetRingtoneService.RINGTONE_SET,
@@ -238,9 +249,10 @@ public class ScreenJobsTest
 
     private <T extends Activity> T open(Class<T> type)
     {
-        T activity = Robolectric.buildActivity(type).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        screens.add(screen);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return screen.get();
     }
 
     /** The context-menu entry of a row in the given group, as a long press on the row builds it. */
@@ -295,8 +307,10 @@ public class ScreenJobsTest
             Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private static IBinder binder(Class<? extends Service> type)
+    private IBinder binder(Class<? extends Service> type)
     {
-        return Robolectric.buildService(type).create().get().onBind(new Intent());
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        services.add(service);
+        return service.get().onBind(new Intent());
     }
 }

@@ -31,6 +31,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -85,7 +88,8 @@ public class TrackInfoJobsTest {
     // Rows of Audio469222's list: two assets, a remote file, the live stream.
     private static final int ASSET = 0, REMOTE = 2, STREAM = 3;
 
-    private ActivityController<Audio469222> controller;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() {
@@ -97,14 +101,19 @@ public class TrackInfoJobsTest {
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
-    private static void bindable(Class<? extends Service> type, Intent intent) {
-        Service service = Robolectric.buildService(type).create().get();
+    private void bindable(Class<? extends Service> type, Intent intent) {
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        services.add(service);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-            intent, intent.getComponent(), service.onBind(intent));
+            intent, intent.getComponent(), service.get().onBind(intent));
     }
 
     @After
     public void tearDown() {
+        if (controller != null)
+            controller.close();
+        for (ServiceController<?> service : services)
+            service.destroy();
         StreamServer.stop();
     }
 
@@ -213,7 +222,8 @@ public class TrackInfoJobsTest {
 
     @Test
     public void progressWithoutAPendingItemTellsTheUser() {
-        Audio469221 screen = Robolectric.buildActivity(Audio469221.class).setup().get();
+        controller = Robolectric.buildActivity(Audio469221.class).setup();
+        Audio469221 screen = (Audio469221) controller.get();
         screen.showDialog(3);
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -228,7 +238,7 @@ public class TrackInfoJobsTest {
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 1600);
-        return controller.get();
+        return (Audio469222) controller.get();
     }
 
     /** Picks "track info" in the row's context menu and waits for dialog 2. */
